@@ -127,7 +127,7 @@ public class DingDanActivity extends AppCompatActivity implements View.OnClickLi
 
 
                         zhifubaoService.selorderNoAll(tradeNo, kid, ActivityCollector.getInstance().getUser_2().getUsername(),username,price)
-                                .enqueue(new Callback<Result>() {
+                                .enqueue(new retrofit2.Callback<Result>() {
                                     @Override
                                     public void onResponse(Call<Result> call, Response<Result> response) {
                                         if(response.isSuccessful() && response.body().getCode() == 200){

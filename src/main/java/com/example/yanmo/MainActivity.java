@@ -107,8 +107,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 alertDialog.hide();
             }
         }).create();
-        apkname = selVersionFile();
-        checkUpdata(apktruename);
+        selVersionFile();
         File file = new File(getFilesDir() + "/Phoneid.txt");
         File file1 = getDatabasePath("user.db");
         if(file.exists()&&file1.exists()){
@@ -187,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TextView tv_title = contentView.findViewById(R.id.tv_title);
         tv_title.setText("隐私政策授权提示");
         WebView tv_content = (WebView) contentView.findViewById(R.id.tv_content);
-        tv_content.loadUrl("http://203.0.113.1:8080/");
+        tv_content.loadUrl(ApiUtils.BASE_URL);
         tv_content.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -454,11 +453,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     public void checkUpdata(String truename) {
-        File file1 = new File(getFilesDir() + "apkfile/" + truename + ".apk");
+        File file1 = new File(getFilesDir() + "/apkfile/" + truename + ".apk");
         if (!file1.exists()) {
             SQLiteDatabase sqLiteDatabase = apkDbHelper.getReadableDatabase();
             Cursor cursor = sqLiteDatabase.query("apkversion", null, "version=?", new String[]{truename}, null, null, null);
-            if (cursor.getColumnCount() == 0) {
+            if (cursor.getCount() == 0) {
                 if (truename != null)
                     alertDialog.show();
             } else {
@@ -495,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // 遍历所有的Objects。
                 for (OSSObjectSummary object : result.getObjectSummaries()) {
                     Log.i("AboutActivity", object.getKey()+"+++++++++++"+object.getStorageClass());
-                    String name =object.getKey();
+                    String name =object.getKey().replace("apkfile/", "");
                     apktruename =object.getKey();
                     String version=name.substring(0,name.lastIndexOf("."));
                     String truename = version.replace(".","");
@@ -503,6 +502,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                 }
+                int f=0;
+                for(int i=0;i<list.size();i++){
+                    if (Integer.parseInt(list.get(i))>f){
+                        f=Integer.parseInt(list.get(i));
+                    }
+
+                }
+                String newversion="";
+                String fs="" + f;
+                for(int y=0;y<fs.length();y++){
+
+                    String a = fs.substring(y,y+1);
+                    newversion=newversion+a+".";
+
+                }
+                apkname = newversion;
+                String truename = newversion.substring(0, newversion.length() - 1);
+                runOnUiThread(() -> checkUpdata(truename));
             }
             @Override
             public void onFailure(ListObjectsRequest request, ClientException clientException, ServiceException serviceException) {
@@ -521,23 +538,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        int f=0;
-        for(int i=0;i<list.size();i++){
-            if (Integer.parseInt(list.get(i))>f){
-                f=Integer.parseInt(list.get(i));
-            }
-
-        }
-        String newversion="";
-        String fs="" + f;
-        for(int y=0;y<fs.length();y++){
-
-            String a = fs.substring(y,y+1);
-            newversion=newversion+a+".";
-
-        }
-
-        return newversion;
+        return apkname;
     }
 
 

@@ -171,7 +171,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.setting_4:
                 if (ActivityCollector.getInstance().getUser_2() != null) {
-                    Intent intent = new Intent(this, ShowysActivity.class);
+                    Intent intent = new Intent(this, YSBHActivity.class);
                     startActivity(intent);
                 }
                 break;
