@@ -133,6 +133,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         values.put("url", user.getUrl());
         values.put("jianjie", user.getJianjie());
         db.insert("user", null, values);
+        db.close();
         //MainActivity 按行读取 uuid
         try (FileWriter writer = new FileWriter(new File(getFilesDir() + "/Phoneid.txt"), true)) {
             writer.write(uuid + "\n");
