@@ -2,11 +2,8 @@ package com.example.yanmo.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
@@ -19,23 +16,17 @@ import com.example.yanmo.utils.OssClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * 下载新版本安装包：extra "apkname" 是 MainActivity 算出的版本号加点，如 "1.0.1."，
- * 对象 apkfile/1.0.1.apk 存为 files/apkfile/1.0.1.apk，与 MainActivity.checkUpdata 查看的文件相同。
+ * 对象 apkfile/1.0.1.apk 存为 files/apkfile/1.0.1.apk，即 MainActivity.checkUpdata 查看的文件。
  */
 public class HaokeDownFileService extends Service {
-    private static final String TAG = "HaokeDownFileService";
     private OSS oss;
-    private Handler handler;
-
     @Override
     public void onCreate() {
+        oss= OssClient.getOssClient(HaokeDownFileService.this);
         super.onCreate();
-        oss = OssClient.getOssClient(HaokeDownFileService.this);
-        handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
@@ -46,27 +37,31 @@ public class HaokeDownFileService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String apkname = intent.getExtras().getString("apkname");
-        getApk(apkname, startId);
-        return START_NOT_STICKY;
+        getApk(apkname + "apk");
+        return super.onStartCommand(intent, flags, startId);
     }
-
-    public void getApk(String apkname, int startId) {
-        // "1.0.1." + "apk" gives "1.0.1.apk".
-        String filename = apkname + "apk";
-        File file = new File(getFilesDir() + "/apkfile/" + filename);
-        if (file.exists()) {
-            finishDownload("新版本已下载", startId);
-            return;
+    public void getApk(String filename){
+        File dir = new File(getFilesDir() + "/apkfile/");
+        if (!dir.exists()) {
+            dir.mkdir();
         }
         GetObjectRequest get = new GetObjectRequest("meiyi-ym", "apkfile/" + filename);
         oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                Log.d("start", "开始读取:" + filename);
-                if (saveFile(result, file)) {
-                    finishDownload("新版本下载完成", startId);
-                } else {
-                    finishDownload("新版本下载失败", startId);
+                Log.d("start","开始读取:" + filename);
+                long length = result.getContentLength();
+                byte[] buffer = new byte[(int) length];
+                int readCount = 0;
+                try {
+                    while (readCount < length) {
+                        readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                    }
+                    FileOutputStream fos = new FileOutputStream(new File(dir, filename));
+                    fos.write(buffer);
+                    fos.close();
+                } catch (Exception e) {
+                    OSSLog.logInfo(e.toString());
                 }
             }
 
@@ -75,65 +70,7 @@ public class HaokeDownFileService extends Service {
                 if (clientException != null) {
                     clientException.printStackTrace();
                 }
-                if (serviceException != null) {
-                    Log.e("ErrorCode", serviceException.getErrorCode());
-                }
-                finishDownload("新版本下载失败", startId);
             }
         });
-    }
-
-    /**
-     * Shows the outcome on the main thread and stops the service for this request.
-     */
-    private void finishDownload(String message, int startId) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(HaokeDownFileService.this, message, Toast.LENGTH_SHORT).show();
-                stopSelf(startId);
-            }
-        });
-    }
-
-    /**
-     * Writes to a temporary file and moves it into place, so a half-written package is never
-     * taken for a finished one. The byte count must match Content-Length when one is sent.
-     */
-    private boolean saveFile(GetObjectResult result, File file) {
-        File temp = null;
-        try {
-            temp = File.createTempFile("apk", ".tmp", getCacheDir());
-            long total = 0;
-            try (InputStream inputStream = result.getObjectContent();
-                 FileOutputStream outputStream = new FileOutputStream(temp)) {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, len);
-                    total += len;
-                }
-                outputStream.flush();
-            }
-            long length = result.getContentLength();
-            if (length > 0 && total != length) {
-                throw new IOException("读取不完整:" + total + "/" + length);
-            }
-            File parent = file.getParentFile();
-            if (!parent.exists()) {
-                parent.mkdirs();
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("无法保存:" + file);
-            }
-            return true;
-        } catch (IOException e) {
-            OSSLog.logInfo(e.toString());
-            Log.d(TAG, "保存失败:" + file + " " + e);
-            if (temp != null) {
-                temp.delete();
-            }
-            return false;
-        }
     }
 }
