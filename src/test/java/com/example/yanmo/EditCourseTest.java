@@ -1,0 +1,134 @@
+package com.example.yanmo;
+
+import static com.example.yanmo.WalletTest.logIn;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.yanmo.pojo.User;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** Editing one's own course from 编辑 on its detail screen. Real image decoding, as lists show covers. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditCourseTest extends StandInTest {
+
+    /** The gallery/file picker's content provider: each Uri content://gallery/<name> is a file of the test's. */
+    public static class Gallery extends ContentProvider {
+        static final HashMap<String, File> FILES = new HashMap<>();
+
+        static Uri put(String name, byte[] data) throws Exception {
+            File f = File.createTempFile("pick", name);
+            Files.write(f.toPath(), data);
+            FILES.put(name, f);
+            return Uri.parse("content://gallery/" + name);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{FILES.get(uri.getLastPathSegment()).getPath()});
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            try {
+                return ParcelFileDescriptor.open(FILES.get(uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Hands the picked Uri to the activity's last startActivityForResult. */
+    static void pick(Activity activity, Uri uri) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** DetailActivity, opened as a list row opens it: the owner and the course map. */
+    static DetailActivity detail(String owner, HashMap<String, String> course) {
+        List<HashMap<String, String>> inner = new ArrayList<>();
+        inner.add(course);
+        ArrayList outer = new ArrayList();
+        outer.add(inner);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("user", new Gson().toJson(new User(null, owner, null, null, null, null, null)))
+                .putParcelableArrayListExtra("courmap", outer);
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void editingSavesDescriptionPriceAndCategoryAndPutsTheCover() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        logIn("13800000001");
+        HashMap<String, String> course = new HashMap<>();
+        course.put("kid", "2");
+        course.put("kjurl", "file/2_素描基础.pdf");
+        course.put("fmurl", "image/2_fm.jpg");
+        course.put("kjexplain", "线条、明暗与几何体写生");
+        course.put("price", "19.90");
+        DetailActivity detail = detail("13800000001", course);
+        detail.findViewById(R.id.tv_detail_change).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        ChangeKJActivity change = Robolectric.buildActivity(ChangeKJActivity.class, next).setup().get();
+        assertEquals("素描基础.pdf", ((TextView) change.findViewById(R.id.change_kjname)).getText().toString());
+
+        byte[] cover = "the new cover".getBytes();
+        change.findViewById(R.id.btn_upimage1).performClick();
+        pick(change, Gallery.put("cover.jpg", cover));
+        ((EditText) change.findViewById(R.id.ed_change_jj)).setText("明暗, 透视.");
+        ((EditText) change.findViewById(R.id.ed_change_price)).setText("25");
+        ((Spinner) change.findViewById(R.id.fenlei_spinner)).setSelection(9);
+        change.findViewById(R.id.btn_upload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(change::isFinishing);
+        waitUntil(() -> server.getObject("lmc-yanmo", "image/2_fm.jpg") != null);
+        assertArrayEquals(cover, server.getObject("lmc-yanmo", "image/2_fm.jpg"));
+
+        // opened again: the new price and description from the server
+        DetailActivity again = detail("13800000001", course);
+        TextView price = again.findViewById(R.id.tv_price_detail), text = again.findViewById(R.id.tv_detail_jianjie);
+        waitUntil(() -> price.getText().toString().equals("25.0"));
+        assertEquals("明暗， 透视。", text.getText().toString());
+        // and under its new category, 硬笔书法课程 (10), beside 漫画人物
+        Intent category = new Intent(again, MainShowActivity.class).putExtra("flag", 10);
+        RecyclerView list = Robolectric.buildActivity(MainShowActivity.class, category).setup().get().findViewById(R.id.mainshou_recycler);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+}
