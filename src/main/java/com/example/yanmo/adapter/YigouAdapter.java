@@ -113,6 +113,7 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
 
                                 if(!file.exists()){
                                     getFM(courMap.get("fmurl").toString(), holder);
+                                    startRefreshLoop(holder, courMap);
                                 }
                                 Uri uri = Uri.fromFile(file);
                                 holder.image_yigou_item.setImageURI(uri);
