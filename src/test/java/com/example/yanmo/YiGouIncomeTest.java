@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class YiGouIncomeTest extends StandInTest {
 
     static String text(RecyclerView list, int row, int id) {
-        View item = list.getLayoutManager().findViewByPosition(row);
+        View item = list.getLayoutManager() == null ? null : list.getLayoutManager().findViewByPosition(row);
         return item == null ? null : ((TextView) item.findViewById(id)).getText().toString();
     }
 
