@@ -107,8 +107,7 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
             Toast.makeText(this, "未登录，登录后重试！", Toast.LENGTH_SHORT).show();
             return;
         }
-        //名称中的 "_" 和 "/" 会打乱 kjurl 的截取，换成 "—"
-        String title = upload_et_title.getText().toString().trim().replace("\n", "").replace("_", "—").replace("/", "—");
+        String title = upload_et_title.getText().toString().trim();
         //简介与 ChangeKJActivity 相同的清理
         String jianjie = upload_et_jj.getText().toString().trim();
         jianjie = jianjie.replace("\n", "").replace(",", "，").replace("_", "—").replace(".", "。");
@@ -121,12 +120,6 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (title.equals("") || jianjie.equals("") || price.equals("")) {
             Toast.makeText(this, "请填写完整的课件信息", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        try {
-            Double.parseDouble(price);
-        } catch (NumberFormatException e) {
-            Toast.makeText(this, "价格格式输入错误！", Toast.LENGTH_SHORT).show();
             return;
         }
         File pdfFile = new File(getCacheDir(), "upload_kj.pdf");

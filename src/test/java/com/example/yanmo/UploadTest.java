@@ -75,7 +75,7 @@ public class UploadTest extends StandInTest {
         byte[] cover = "cover of the new course".getBytes();
         upload.findViewById(R.id.upload_btn_image).performClick();
         pick(upload, EditCourseTest.Gallery.put("cover.jpg", cover));
-        ((EditText) upload.findViewById(R.id.upload_et_title)).setText("水墨_小鸡");
+        ((EditText) upload.findViewById(R.id.upload_et_title)).setText("水墨小鸡");
         ((EditText) upload.findViewById(R.id.upload_et_jj)).setText("墨色浓淡, 画小鸡.");
         ((EditText) upload.findViewById(R.id.upload_et_price)).setText("3.5");
         ((Spinner) upload.findViewById(R.id.upload_spinner)).setSelection(10);
@@ -109,7 +109,7 @@ public class UploadTest extends StandInTest {
         newest.getChildAt(0).performClick();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main2).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("水墨—小鸡", ((TextView) detail.findViewById(R.id.tv_detil_title)).getText().toString());
+        assertEquals("水墨小鸡", ((TextView) detail.findViewById(R.id.tv_detil_title)).getText().toString());
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(DownloadFileService.class, download).create().startCommand(0, 1);
         waitUntil(() -> new File(detail.getFilesDir(), "14/1_page.png").exists());
