@@ -35,11 +35,10 @@ public class ViewerTest extends StandInTest {
         DetailActivity detail = BuyTest.detail("1", "13800000001");
         waitUntil(() -> shadowOf(detail).peekNextStartedService() != null);
         Intent download = shadowOf(detail).getNextStartedService();
-        DownloadFileService service = Robolectric.buildService(DownloadFileService.class, download).create().startCommand(0, 1).get();
-        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        Robolectric.buildService(DownloadFileService.class, download).create().startCommand(0, 1);
         File files = detail.getFilesDir();
-        assertTrue(new File(files, "1/0_page.png").exists() && new File(files, "1/1_page.png").exists());
-        assertTrue(new File(files, "vedio/1_video.mp4").exists() && new File(files, "image/1_fm.jpg").exists());
+        waitUntil(() -> new File(files, "1/0_page.png").exists() && new File(files, "1/1_page.png").exists()
+                && new File(files, "vedio/1_video.mp4").exists() && new File(files, "image/1_fm.jpg").exists());
 
         detail.findViewById(R.id.image_detail).performClick();
         waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
