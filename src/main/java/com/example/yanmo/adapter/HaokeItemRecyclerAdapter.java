@@ -117,8 +117,8 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                 Uri uri = Uri.fromFile(file);
                 holder.image_yigou_item.setImageURI(uri);
             }else {
-                // Directory creation and the request start on a worker thread. The image is set
-                // later from the OSS success callback, or not at all if the download fails.
+                // Directory creation and the request start on a worker thread. startRefreshLoop
+                // sets the image on this thread once the file is there.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -126,6 +126,7 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                         getFM(arrayList.get(position).get("fmurl"),holder);
                     }
                 }).start();
+                startRefreshLoop(holder, path);
 
             }
 

@@ -134,12 +134,12 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                     getFM(fmurl,holder);
                 }
             }).start();
-
+            startRefreshLoop(holder, courMap);
         }
         //第二次进来执行，文件已经生成，直接显示到页面上
         Uri uri = Uri.fromFile(file);
-        // This runs even when the file is still absent; the getFM callback sets the image again
-        // once the file is written.
+        // This runs even when the file is still absent; startRefreshLoop sets the image on this
+        // thread once the file is written.
         holder.image_yigou_item.setImageURI(uri);
 
         //条目点击事件,同时下载预告和作业图片
