@@ -1,0 +1,44 @@
+package com.example.yanmo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** 好课: one row per author with up to three courses; a row opens that author's courses. */
+public class HaoKeTest extends Browsing {
+
+    @Test
+    public void authorRowOpensTheirCoursesWithLoadMoreOnlyWhenLoggedIn() throws Exception {
+        addCourses(8, "13800000001", "2", "5"); // 林老师 now has 13
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.txt_haoke).performClick();
+        settle(() -> count(main.findViewById(R.id.haoketab_recycler)) == 3);
+        View first = row(main.findViewById(R.id.haoketab_recycler), 0);
+        assertEquals("林老师", ((TextView) first.findViewById(R.id.haoke_item_name)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.image3).getVisibility());
+
+        first.performClick();
+        assertEquals("暂未登录，请前往登录！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        login("13900000004", "小明妈妈");
+        first.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(HaokeItemRecyclerActivity.class.getName(), intent.getComponent().getClassName());
+        HaokeItemRecyclerActivity courses = Robolectric.buildActivity(HaokeItemRecyclerActivity.class, intent).setup().get();
+        assertEquals("林老师", ((TextView) courses.findViewById(R.id.tv_username)).getText().toString());
+        RecyclerView list = courses.findViewById(R.id.haoke_item_recycler);
+        settle(() -> count(list) == 10);
+        pull(courses.findViewById(R.id.haoke_item_smart), list, 13);
+    }
+}

@@ -1,0 +1,61 @@
+package com.example.yanmo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Search from 首页 (courses), 已购 (the user's purchases) and 好课 (authors with their courses). */
+public class SearchTest extends Browsing {
+
+    private SearchActivity open(MainActivity main, int tab, int button) {
+        main.findViewById(tab).performClick();
+        settle(() -> main.findViewById(button) != null);
+        main.findViewById(button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    /** Types the query and submits it, then waits for the reply. */
+    private RecyclerView submit(SearchActivity search, String query, int rows) {
+        ShadowToast.reset();
+        ((SearchView) search.findViewById(R.id.main_searchactivity)).setQuery(query, true);
+        RecyclerView list = search.findViewById(R.id.coursearch_recycler);
+        settle(() -> rows < 0 ? ShadowToast.getTextOfLatestToast() != null : count(list) == rows);
+        return list;
+    }
+
+    private static String text(RecyclerView list, int id) {
+        return ((TextView) row(list, 0).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void submittedQueriesListTheMatchesOfEachEntry() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SearchActivity courses = open(main, R.id.txt_main, R.id.main_search);
+        assertEquals("水彩入门", text(submit(courses, "水彩", 1), R.id.tv_coursearch_title));
+        submit(courses, "火星", -1);
+        assertEquals("未找到相关课件", ShadowToast.getTextOfLatestToast());
+
+        SearchActivity bought = open(main, R.id.txt_yigou, R.id.yigou_search);
+        submit(bought, "国画", -1);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        login("13900000004", "小明妈妈"); // bought 水彩入门, 国画山水, 儿童简笔画
+        assertEquals("国画山水", text(submit(bought, "国画", 1), R.id.tv_coursearch_title));
+        submit(bought, "素描", -1); // 素描基础 is on sale but not hers
+        assertEquals("未找到相关课件", ShadowToast.getTextOfLatestToast());
+
+        SearchActivity authors = open(main, R.id.txt_haoke, R.id.haoke_search);
+        RecyclerView found = submit(authors, "王老师", 1);
+        assertEquals("王老师", text(found, R.id.haoke_item_name));
+    }
+}
