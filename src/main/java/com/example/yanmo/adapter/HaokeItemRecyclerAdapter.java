@@ -237,9 +237,7 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                                     // Overwrites any existing file with the same name.
                                     FileOutputStream outputStream = new FileOutputStream(image);
                                     outputStream.write(readBytes);
-                                    File fmFile = new File(image);
-                                    Uri uri = Uri.fromFile(fmFile);
-                                    holder.image_yigou_item.setImageURI(uri);
+                                    // This is the OSS callback thread; startRefreshLoop shows the file.
                                     outputStream.flush();
                                     outputStream.close();
                                 } catch (Exception e) {

@@ -242,11 +242,9 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                         //拿到其名子.jpg
                         String Name = key.substring(len + 1);
                         mImagePath_big2 = mImagePath_big2 + Name;
-                        File file1 = new File(mImagePath_big2);
                         FileOutputStream out = new FileOutputStream(mImagePath_big2);
                         out.write(data_buf);
-                        Uri uri2 = Uri.fromFile(file1);
-                        holder.image_yigou_item.setImageURI(uri2);
+                        // This is the OSS callback thread; startRefreshLoop shows the file.
                         out.flush();
                         out.close();
                     } catch (Exception e) {
