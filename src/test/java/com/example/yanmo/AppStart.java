@@ -1,7 +1,10 @@
 package com.example.yanmo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -42,8 +46,12 @@ public class AppStart extends StandInTest {
         waitUntil(() -> newest.getAdapter() != null && newest.getAdapter().getItemCount() > 0);
         // the 最新 tab: the newest courses, with their covers from OSS
         ((android.widget.TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        // the paused looper's clock moves only when told, so delayed posts (the cover pollers) run
         long settle = System.currentTimeMillis() + 3000;
-        waitUntil(() -> System.currentTimeMillis() > settle);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return System.currentTimeMillis() > settle;
+        });
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
