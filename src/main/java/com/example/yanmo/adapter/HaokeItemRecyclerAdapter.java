@@ -117,8 +117,8 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                 Uri uri = Uri.fromFile(file);
                 holder.image_yigou_item.setImageURI(uri);
             }else {
-                // Directory creation and the request start on a worker thread. The image is set
-                // later from the OSS success callback, or not at all if the download fails.
+                // Directory creation and the request start on a worker thread. startRefreshLoop
+                // sets the image on this thread once the file is there.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -126,6 +126,7 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                         getFM(arrayList.get(position).get("fmurl"),holder);
                     }
                 }).start();
+                startRefreshLoop(holder, path);
 
             }
 
@@ -236,9 +237,7 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                                     // Overwrites any existing file with the same name.
                                     FileOutputStream outputStream = new FileOutputStream(image);
                                     outputStream.write(readBytes);
-                                    File fmFile = new File(image);
-                                    Uri uri = Uri.fromFile(fmFile);
-                                    holder.image_yigou_item.setImageURI(uri);
+                                    // This is the OSS callback thread; startRefreshLoop shows the file.
                                     outputStream.flush();
                                     outputStream.close();
                                 } catch (Exception e) {

@@ -134,12 +134,12 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                     getFM(fmurl,holder);
                 }
             }).start();
-
+            startRefreshLoop(holder, courMap);
         }
         //第二次进来执行，文件已经生成，直接显示到页面上
         Uri uri = Uri.fromFile(file);
-        // This runs even when the file is still absent; the getFM callback sets the image again
-        // once the file is written.
+        // This runs even when the file is still absent; startRefreshLoop sets the image on this
+        // thread once the file is written.
         holder.image_yigou_item.setImageURI(uri);
 
         //条目点击事件,同时下载预告和作业图片
@@ -242,11 +242,9 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                         //拿到其名子.jpg
                         String Name = key.substring(len + 1);
                         mImagePath_big2 = mImagePath_big2 + Name;
-                        File file1 = new File(mImagePath_big2);
                         FileOutputStream out = new FileOutputStream(mImagePath_big2);
                         out.write(data_buf);
-                        Uri uri2 = Uri.fromFile(file1);
-                        holder.image_yigou_item.setImageURI(uri2);
+                        // This is the OSS callback thread; startRefreshLoop shows the file.
                         out.flush();
                         out.close();
                     } catch (Exception e) {
