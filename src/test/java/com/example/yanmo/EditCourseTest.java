@@ -123,7 +123,7 @@ public class EditCourseTest extends StandInTest {
         // opened again: the new price and description from the server
         DetailActivity again = detail("13800000001", course);
         TextView price = again.findViewById(R.id.tv_price_detail), text = again.findViewById(R.id.tv_detail_jianjie);
-        waitUntil(() -> price.getText().toString().equals("25.0"));
+        waitUntil(() -> price.getText().toString().equals("25.00"));
         assertEquals("明暗， 透视。", text.getText().toString());
         // and under its new category, 硬笔书法课程 (10), beside 漫画人物
         Intent category = new Intent(again, MainShowActivity.class).putExtra("flag", 10);
