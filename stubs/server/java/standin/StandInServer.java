@@ -4,7 +4,8 @@
  *    POST form calls answering {"code": int, "data": ...}, computed from an in-memory store
  *    seeded from the class-path resource /standin/data.json (stubs/server/resources);
  *  - Alibaba OSS, path-style (/<bucket>/<key>) for the buckets meiyi-ym and lmc-yanmo:
- *    GET / HEAD / PUT / DELETE objects and ListObjects, objects held in memory;
+ *    GET / HEAD / PUT / DELETE objects and ListObjects, objects held in memory; every object
+ *    put into lmc-yanmo is copied into meiyi-ym under the same key, as OSS replication keeps it;
  *  - the SMS gateway behind ZhifubaoService.sendYZM: the code is only recorded and logged;
  *  - the Alipay order-info call (AlipayService.alipay): the trade is only recorded;
  *  - the privacy page the first-start dialog of MainActivity shows, at "/".
@@ -201,7 +202,7 @@ public final class StandInServer {
             case "PUT": {
                 byte[] data = ex.getRequestBody().readAllBytes();
                 Obj o = new Obj(data);
-                synchronized (lock) { bucket(bucket).put(key, o); }
+                synchronized (lock) { bucket(bucket).put(key, o); if (bucket.equals(LMC)) bucket(MEIYI).put(key, o); }
                 ex.getResponseHeaders().set("ETag", "\"" + o.etag + "\"");
                 ex.getResponseHeaders().set("x-oss-hash-crc64ecma", o.crc64);
                 return send(ex, 200, "application/xml", new byte[0]);
@@ -478,9 +479,15 @@ public final class StandInServer {
             }
             case "/zhifubao/selorderNo": return is(trades.containsKey(f.get("tradeNo")));
             case "/zhifubao/selorderNoAll": {
-                String buyer = f.get("buyer"), k = f.get("kid");
-                if (!trades.containsKey(f.get("tradeNo")) || user(buyer) == null || course(k) == null) return bad();
-                if (!bought(buyer, k)) addPurchase(k, buyer, f.get("tradeNo"), today());
+                String buyer = f.get("buyer"), k = f.get("kid"), p = money(f.get("price"));
+                Map<String, String> t = trades.get(f.get("tradeNo"));
+                User seller = user(f.get("seller"));
+                if (t == null || p == null || !p.equals(t.get("price")) || user(buyer) == null || seller == null || course(k) == null) return bad();
+                if (!bought(buyer, k)) {
+                    addPurchase(k, buyer, f.get("tradeNo"), today());
+                    BigDecimal sb = seller.balance == null ? BigDecimal.ZERO : new BigDecimal(seller.balance);
+                    seller.balance = sb.add(new BigDecimal(p)).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                }
                 return ok();
             }
             // FileService

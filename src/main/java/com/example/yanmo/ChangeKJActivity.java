@@ -123,6 +123,8 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
         btn_upimage4 = findViewById(R.id.btn_upimage4);
         btn_upload = findViewById(R.id.btn_upload);
         fenlei_spinner = findViewById(R.id.fenlei_spinner);
+        //选中课件原来的适龄，第 n 项编号为 n
+        fenlei_spinner.setSelection(Integer.parseInt(courmap.get("age").toString()) - 1);
         btn_upimage1.setOnClickListener(this);
         btn_upimage2.setOnClickListener(this);
         btn_upimage3.setOnClickListener(this);

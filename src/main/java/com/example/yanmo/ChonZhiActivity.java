@@ -212,7 +212,6 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
 
     public void getAlipayData() {
         final String subject=ActivityCollector.getInstance().getUser_2().getUsername()+"充值";
-        final String price=listToString(list);
         tradeNo = getOrderNo();
         Thread thread = new Thread(new Runnable() {
             @Override

@@ -344,16 +344,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                 }
-                // 图片文件存在时直接保存
-                int startIndex = courmap.get("fmurl").toString().lastIndexOf("/");
-                int endIndex = courmap.get("fmurl").toString().lastIndexOf("_");
-                String objectName = courmap.get("fmurl").toString().substring(startIndex, endIndex);
-                File localFile = new File(getFilesDir() + "/image/" +objectName+"_zuoye");
-                if(localFile.exists()){
-                    // 保存到图库
-                    SaveImage(localFile.getAbsolutePath());
-
-                }
 
 
                 // Returning false leaves the long press unconsumed.
@@ -378,16 +368,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     if(localFile.exists()){
                         SaveImage(localFile.getAbsolutePath());
                     }
-
-                }
-                // 图片文件存在时直接保存
-                int startIndex = courmap.get("fmurl").toString().lastIndexOf("/");
-                int endIndex = courmap.get("fmurl").toString().lastIndexOf("_");
-                String objectName = courmap.get("fmurl").toString().substring(startIndex, endIndex);
-                File localFile = new File(getFilesDir() + "/image/" +objectName+"_yugao");
-                if(localFile.exists()){
-                    // 保存到图库
-                    SaveImage(localFile.getAbsolutePath());
 
                 }
 

@@ -123,6 +123,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
+                page = 1;
+                page2 = 1;
                 Bundle extras = getIntent().getExtras();
                 // 根据查询文本长度拆分出两个搜索词
                 if(s.length()>=4){

@@ -62,6 +62,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                             public void onResponse(Call<Result> call, Response<Result> response) {
                                 if (response.isSuccessful()){
                                     if (response.body().getCode()==200){
+                                        //本地保存的登录信息也要删除
+                                        new File(getFilesDir() + "/Phoneid.txt").delete();
+                                        dbHelper = new DBHelper(SettingActivity.this, "user.db", null, 1);
+                                        dbHelper.getReadableDatabase().delete("user", "username=?", new String[]{ActivityCollector.getInstance().getUser_2().getUsername()});
                                         ActivityCollector.getInstance().setUser(null);
                                         Toast.makeText(SettingActivity.this,"注销成功",0).show();
                                         Intent intent=new Intent(SettingActivity.this,LoginActivity.class);

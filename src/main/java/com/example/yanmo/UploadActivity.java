@@ -103,10 +103,6 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void upload() {
-        if (ActivityCollector.getInstance().getUser_2() == null) {
-            Toast.makeText(this, "未登录，登录后重试！", Toast.LENGTH_SHORT).show();
-            return;
-        }
         String title = upload_et_title.getText().toString().trim();
         //简介与 ChangeKJActivity 相同的清理
         String jianjie = upload_et_jj.getText().toString().trim();

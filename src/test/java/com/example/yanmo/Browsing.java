@@ -11,6 +11,7 @@ import com.example.yanmo.pojo.User;
 import com.example.yanmo.utils.ActivityCollector;
 import com.example.yanmo.utils.ApiUtils;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,9 +45,9 @@ abstract class Browsing extends StandInTest {
         });
     }
 
-    /** Pulls the footer and waits until the list holds count rows. */
+    /** Pulls the footer once it is back at rest and waits until the list holds count rows. */
     static void pull(SmartRefreshLayout footer, RecyclerView list, int count) {
-        settle(() -> !footer.getState().isOpening);
+        settle(() -> footer.getState() == RefreshState.None);
         footer.autoLoadMore();
         settle(() -> list.getAdapter().getItemCount() == count);
     }

@@ -159,6 +159,7 @@ public class BuyTest extends StandInTest {
             waitUntil(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
             waitUntil(() -> shadowOf(activity).peekNextStartedService() != null);
             assertTrue(bought("13900000004", "10"));
+            assertEquals("65.00", balance("13800000002"));
         } finally {
             PayTask.setPaid(false);
         }

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.yanmo.pojo.User;
+import com.example.yanmo.utils.ApiUtils;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -102,6 +103,7 @@ public class EditCourseTest extends StandInTest {
         course.put("fmurl", "image/2_fm.jpg");
         course.put("kjexplain", "线条、明暗与几何体写生");
         course.put("price", "19.90");
+        course.put("age", "5");
         DetailActivity detail = detail("13800000001", course);
         detail.findViewById(R.id.tv_detail_change).performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
@@ -117,8 +119,9 @@ public class EditCourseTest extends StandInTest {
         change.findViewById(R.id.btn_upload).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(change::isFinishing);
+        // put into lmc-yanmo, read by every reader from meiyi-ym
         waitUntil(() -> server.getObject("lmc-yanmo", "image/2_fm.jpg") != null);
-        assertArrayEquals(cover, server.getObject("lmc-yanmo", "image/2_fm.jpg"));
+        assertArrayEquals(cover, server.getObject("meiyi-ym", "image/2_fm.jpg"));
 
         // opened again: the new price and description from the server
         DetailActivity again = detail("13800000001", course);
@@ -130,5 +133,25 @@ public class EditCourseTest extends StandInTest {
         RecyclerView list = Robolectric.buildActivity(MainShowActivity.class, category).setup().get().findViewById(R.id.mainshou_recycler);
         waitUntil(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // a later edit of the price alone opens on that category and keeps it
+        course.put("age", "10");
+        DetailActivity edited = detail("13800000001", course);
+        edited.findViewById(R.id.tv_detail_change).performClick();
+        ChangeKJActivity priceOnly = Robolectric.buildActivity(ChangeKJActivity.class, shadowOf(edited).getNextStartedActivity()).setup().get();
+        assertEquals("硬笔书法课程", ((Spinner) priceOnly.findViewById(R.id.fenlei_spinner)).getSelectedItem());
+        ((EditText) priceOnly.findViewById(R.id.ed_change_price)).setText("30");
+        priceOnly.findViewById(R.id.btn_upload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> {
+            try {
+                return ApiUtils.getPurchaseService().selItemBykjid("2").execute().body().getData().toString().contains("price=30.00");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        RecyclerView kept = Robolectric.buildActivity(MainShowActivity.class, category).setup().get().findViewById(R.id.mainshou_recycler);
+        waitUntil(() -> kept.getAdapter() != null);
+        assertEquals(2, kept.getAdapter().getItemCount());
     }
 }

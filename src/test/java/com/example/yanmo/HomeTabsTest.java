@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** 首页: the 精选 categories, the 最新 and 免费 lists, and the covers the lists fetch. */
+/** 首页 under the five bottom tabs: the 精选 categories, the 最新 and 免费 lists, and the covers the lists fetch. */
 public class HomeTabsTest extends Browsing {
 
     @Test
@@ -47,6 +47,10 @@ public class HomeTabsTest extends Browsing {
         addCourses(8, "13800000001", "2", "0"); // 12 free courses, 21 in all
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabHost tabs = main.findViewById(android.R.id.tabhost);
+        for (int id : new int[]{R.id.txt_main, R.id.txt_haoke, R.id.txt_jia, R.id.txt_yigou, R.id.txt_my}) {
+            assertTrue(main.findViewById(id).isShown());
+        }
+        assertEquals(3, tabs.getTabWidget().getTabCount());
         RecyclerView newest = main.findViewById(R.id.tab2_recycler), free = main.findViewById(R.id.tab3_recycler);
         settle(() -> count(newest) == 10 && count(free) == 10);
         tabs.setCurrentTab(1);

@@ -39,12 +39,16 @@ public class SearchTest extends Browsing {
     }
 
     @Test
-    public void submittedQueriesListTheMatchesOfEachEntry() {
+    public void submittedQueriesListTheMatchesOfEachEntry() throws Exception {
+        addCourses(12, "13800000003", "1", "0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SearchActivity courses = open(main, R.id.txt_main, R.id.main_search);
         assertEquals("水彩入门", text(submit(courses, "水彩", 1), R.id.tv_coursearch_title));
         submit(courses, "火星", -1);
         assertEquals("未找到相关课件", ShadowToast.getTextOfLatestToast());
+        // after more pages of one query, the next query starts from its first page
+        pull(courses.findViewById(R.id.coursearch_smart), submit(courses, "加课", 10), 12);
+        assertEquals("国画山水", text(submit(courses, "国画山水", 1), R.id.tv_coursearch_title));
 
         SearchActivity bought = open(main, R.id.txt_yigou, R.id.yigou_search);
         submit(bought, "国画", -1);

@@ -113,13 +113,15 @@ public class SettingTest extends StandInTest {
     }
 
     @Test
-    public void deactivationChangesThePasswordOnTheServer() {
+    public void deactivationChangesThePasswordOnTheServerAndForgetsTheUser() {
         login("13800000003", "123456", "登录成功");
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
         click(s, R.id.setting_6);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         expectToast("注销成功");
         assertEquals(LoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ActivityCollector.getInstance().getUser_2());
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(ActivityCollector.getInstance().getUser_2());
         login("13800000003", "123456", "账号或密码错误");
     }

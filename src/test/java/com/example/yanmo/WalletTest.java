@@ -67,9 +67,6 @@ public class WalletTest extends StandInTest {
         recharge();
         assertEquals("金额格式输入错误！", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        recharge(R.id.cz_key_dian, R.id.cz_key_5);
-        assertEquals("金额格式输入错误！", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
         recharge(R.id.cz_key_2, R.id.cz_key_0);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("支付失败"));

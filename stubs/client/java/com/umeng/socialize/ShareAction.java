@@ -50,8 +50,7 @@ public class ShareAction {
                     return;
                 }
                 listener.onStart(platform);
-                String reason = PlatformConfig.isWeixinConfigured() ? "没有安装微信客户端" : "微信平台未配置";
-                listener.onError(platform, new Throwable(reason));
+                listener.onError(platform, new Throwable("没有安装微信客户端"));
             }
         });
     }
