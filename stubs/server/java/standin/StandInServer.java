@@ -455,8 +455,7 @@ public final class StandInServer {
                 BigDecimal left = new BigDecimal(me.balance).subtract(amount);
                 if (left.signum() < 0) return bad();
                 me.balance = left.setScale(2, RoundingMode.HALF_UP).toPlainString();
-                BigDecimal sb = seller.balance == null ? BigDecimal.ZERO : new BigDecimal(seller.balance);
-                seller.balance = sb.add(amount).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                credit(seller, amount);
                 addPurchase(kid, u, f.get("orderNo"), today());
                 return ok();
             }
@@ -485,8 +484,7 @@ public final class StandInServer {
                 if (t == null || p == null || !p.equals(t.get("price")) || user(buyer) == null || seller == null || course(k) == null) return bad();
                 if (!bought(buyer, k)) {
                     addPurchase(k, buyer, f.get("tradeNo"), today());
-                    BigDecimal sb = seller.balance == null ? BigDecimal.ZERO : new BigDecimal(seller.balance);
-                    seller.balance = sb.add(new BigDecimal(p)).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                    credit(seller, new BigDecimal(p));
                 }
                 return ok();
             }
@@ -521,6 +519,11 @@ public final class StandInServer {
     }
 
     // ---- store helpers ----
+    /** Raises the seller's balance by a sale's amount. */
+    private static void credit(User seller, BigDecimal amount) {
+        BigDecimal sb = seller.balance == null ? BigDecimal.ZERO : new BigDecimal(seller.balance);
+        seller.balance = sb.add(amount).setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
     private User user(String username) {
         if (username == null) return null;
         for (User x : db.users) if (x.username.equals(username)) return x;
