@@ -22,6 +22,7 @@ import com.example.yanmo.utils.DBHelper;
 import com.example.yanmo.utils.Result;
 
 import java.io.File;
+import java.util.UUID;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -47,6 +48,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //注销
         userService = ApiUtils.getUserService();
         alertDialog2 = new AlertDialog.Builder(this)
@@ -57,7 +59,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //修改云端的用户密码，然后执行下面的操作
-                        userService.changepw(ActivityCollector.getInstance().getUser_2().getUsername(), "DEACTIVATED_PASSWORD_PLACEHOLDER").enqueue(new Callback<Result>() {
+                        userService.changepw(ActivityCollector.getInstance().getUser_2().getUsername(), UUID.randomUUID().toString()).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
                                 if (response.isSuccessful()){
@@ -66,6 +68,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                         new File(getFilesDir() + "/Phoneid.txt").delete();
                                         dbHelper = new DBHelper(SettingActivity.this, "user.db", null, 1);
                                         dbHelper.getReadableDatabase().delete("user", "username=?", new String[]{ActivityCollector.getInstance().getUser_2().getUsername()});
+                                        dbHelper.close();
                                         ActivityCollector.getInstance().setUser(null);
                                         Toast.makeText(SettingActivity.this,"注销成功",0).show();
                                         Intent intent=new Intent(SettingActivity.this,LoginActivity.class);
@@ -90,7 +93,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 }).create();
         setContentView(R.layout.activity_setting);
         getSupportActionBar().hide();
-        super.onCreate(savedInstanceState);
         im_1 = (ImageView) findViewById(R.id.setting_1);
         im_1.setOnClickListener(this);
         im_2 = (ImageView) findViewById(R.id.setting_2);
@@ -143,6 +145,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     dbHelper = new DBHelper(this, "user.db", null, 1);
                     SQLiteDatabase db = dbHelper.getReadableDatabase();
                     db.delete("user", "username=?", new String[]{ActivityCollector.getInstance().getUser_2().getUsername()});
+                    dbHelper.close();
                     ActivityCollector.getInstance().setUser(null);
                     Intent intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);

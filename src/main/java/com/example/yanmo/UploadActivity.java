@@ -134,9 +134,22 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
                     uploadFM(courmap.get("fmurl").toString(), fmFile.getPath());
                     //课件文件名为 kjurl 的最后一段："<kid>_<title>.pdf"
                     String kjurl = courmap.get("kjurl").toString();
-                    new FileUtils().toPDF(kjurl.substring(kjurl.lastIndexOf("/") + 1), pdfFile);
-                    Toast.makeText(UploadActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
-                    finish();
+                    new FileUtils().toPDF(kjurl.substring(kjurl.lastIndexOf("/") + 1), pdfFile, new Callback<Result>() {
+                        @Override
+                        public void onResponse(Call<Result> call, Response<Result> response) {
+                            if (response.isSuccessful() && response.body() != null && response.body().getCode() == 200) {
+                                Toast.makeText(UploadActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
+                                finish();
+                            } else {
+                                Toast.makeText(UploadActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Call<Result> call, Throwable t) {
+                            Toast.makeText(UploadActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } else {
                     Toast.makeText(UploadActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                 }

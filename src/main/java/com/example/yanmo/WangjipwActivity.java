@@ -33,6 +33,7 @@ public class WangjipwActivity extends AppCompatActivity implements View.OnClickL
     private String account="";
     private String sentCode;
     private String enteredCode="";
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +142,7 @@ public class WangjipwActivity extends AppCompatActivity implements View.OnClickL
 
 
     private void startCountdown() {
-        new CountDownTimer(60000, 1000) { // 倒计时 60 秒，间隔 1 秒
+        countDownTimer = new CountDownTimer(60000, 1000) { // 倒计时 60 秒，间隔 1 秒
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -158,4 +159,11 @@ public class WangjipwActivity extends AppCompatActivity implements View.OnClickL
         }.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
 }

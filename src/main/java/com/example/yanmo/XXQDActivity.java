@@ -42,6 +42,7 @@ public class XXQDActivity extends AppCompatActivity {
 
         xxqd_phonenumber=findViewById(R.id.xxqd_phonenumber);
         xxqd_name=findViewById(R.id.xxqd_name);
+        xxqd_headerimage=findViewById(R.id.xxqd_headerimage);
         xxqd_phonenumber.setText(ActivityCollector.getInstance().getUser_2().getUsername());
         xxqd_name.setText(ActivityCollector.getInstance().getUser_2().getName());
     }
@@ -51,31 +52,37 @@ public class XXQDActivity extends AppCompatActivity {
         OssClient.getOssClient(XXQDActivity.this).asyncGetObject(getObjectRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest getObjectRequest, GetObjectResult getObjectResult) {
-                Bitmap bitmap=BitmapFactory.decodeStream(getObjectResult.getObjectContent());
-                xxqd_headerimage.setImageBitmap(bitmap);
+                long contentLength=getObjectResult.getContentLength();
+                int size=(int)contentLength;
+                byte[] buffer=new byte[contentLength>0?size:0];
+                int currentIndex=0;
+                while (currentIndex<contentLength){
+                    try {
+                        int incr=getObjectResult.getObjectContent().read(buffer,currentIndex,size-currentIndex);
+                        // 流已读完时结束，避免死循环
+                        if(incr==-1){
+                            break;
+                        }
+                        currentIndex=currentIndex+incr;
+                    }catch (Exception e){
+                        OSSLog.logInfo(e.toString());
+                        break;
+                    }
+                }
+                Bitmap bitmap=BitmapFactory.decodeByteArray(buffer,0,currentIndex);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        xxqd_headerimage.setImageBitmap(bitmap);
+                    }
+                });
                 File Dir=new File(XXQDActivity.this.getFilesDir()+"/"+"header");
                 if(!Dir.exists()){
                     if(Dir.mkdir()){
-                        long contentLength=getObjectResult.getContentLength();
-                        if(contentLength>0){
-                            int size=(int)contentLength;
-                            byte[] buffer=new byte[size];
-                            int currentIndex=0;
-                            while (currentIndex<contentLength){
-                                try {
-                                    int incr=getObjectResult.getObjectContent().read(buffer,currentIndex,size-currentIndex);
-                                    // 流已读完时结束，避免死循环
-                                    if(incr==-1){
-                                        break;
-                                    }
-                                    currentIndex=currentIndex+incr;
-                                }catch (Exception e){
-                                    OSSLog.logInfo(e.toString());
-                                }
-                            }
+                        if(contentLength>0&&currentIndex==contentLength){
                             //存储到私有路径中
                             try {
-                                String HeaderPath=Dir.getPath()+ActivityCollector.getInstance().getUser_2().getUsername()+".jpg";
+                                String HeaderPath=Dir.getPath()+"/"+ActivityCollector.getInstance().getUser_2().getUsername()+".jpg";
                                 File HeaderFile=new File(HeaderPath);
                                 FileOutputStream fileOutputStream=new FileOutputStream(HeaderFile);
                                 fileOutputStream.write(buffer);
@@ -92,7 +99,12 @@ public class XXQDActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(GetObjectRequest getObjectRequest, ClientException e, ServiceException e1) {
-                xxqd_headerimage.setImageResource(R.drawable.headimage01);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        xxqd_headerimage.setImageResource(R.drawable.headimage01);
+                    }
+                });
             }
         });
     }

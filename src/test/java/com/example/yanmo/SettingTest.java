@@ -2,6 +2,7 @@ package com.example.yanmo;
 
 import static com.example.yanmo.AccountTest.expectToast;
 import static com.example.yanmo.AccountTest.login;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** The 我的 tab and SettingActivity. */
 public class SettingTest extends StandInTest {
@@ -75,6 +78,13 @@ public class SettingTest extends StandInTest {
         Activity x = open(s, R.id.setting_3);
         assertEquals("13800000001", text(x, R.id.xxqd_phonenumber));
         assertEquals("林老师", text(x, R.id.xxqd_name));
+        ImageView headerImage = x.findViewById(R.id.xxqd_headerimage);
+        Object placeholder = headerImage.getDrawable();
+        ((XXQDActivity) x).downloadHeader("header/13800000001.jpg");
+        File header = new File(x.getFilesDir(), "header/13800000001.jpg");
+        waitUntil(() -> header.length() > 0);
+        assertArrayEquals(server.getObject("meiyi-ym", "header/13800000001.jpg"), Files.readAllBytes(header.toPath()));
+        waitUntil(() -> headerImage.getDrawable() != placeholder);
         assertTrue(text(open(s, R.id.setting_4), R.id.ysbh_tv).startsWith("研墨隐私政策"));
         Activity about = open(s, R.id.setting_5);
         assertEquals("研墨", text(about, R.id.about_tv_name));

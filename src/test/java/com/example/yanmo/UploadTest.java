@@ -1,9 +1,11 @@
 package com.example.yanmo;
 
+import static com.example.yanmo.AccountTest.expectToast;
 import static com.example.yanmo.EditCourseTest.pick;
 import static com.example.yanmo.WalletTest.logIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,5 +122,22 @@ public class UploadTest extends StandInTest {
         ppt.findViewById(R.id.shou_down).performClick();
         assertNotNull(page.getDrawable());
         assertNotSame(shown, page.getDrawable());
+    }
+
+    @Test
+    public void aFileThatIsNoPdfIsReportedAsAFailedUpload() throws Exception {
+        Robolectric.setupContentProvider(EditCourseTest.Gallery.class, "gallery");
+        logIn("13800000003");
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        upload.findViewById(R.id.upload_btn_file).performClick();
+        pick(upload, EditCourseTest.Gallery.put("notes.pdf", "not a pdf".getBytes()));
+        upload.findViewById(R.id.upload_btn_image).performClick();
+        pick(upload, EditCourseTest.Gallery.put("cover.jpg", "cover".getBytes()));
+        ((EditText) upload.findViewById(R.id.upload_et_title)).setText("草稿");
+        ((EditText) upload.findViewById(R.id.upload_et_jj)).setText("草稿");
+        ((EditText) upload.findViewById(R.id.upload_et_price)).setText("1");
+        upload.findViewById(R.id.upload_btn_upload).performClick();
+        expectToast("上传失败");
+        assertFalse(upload.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.example.yanmo.utils;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 
 import com.example.yanmo.pojo.User;
 import com.google.gson.internal.LinkedTreeMap;
@@ -15,7 +16,8 @@ import java.util.Random;
 // 管理类
 public class ActivityCollector extends Application {
     /**
-     * Activities are kept in registration order. exit() finishes each registered activity.
+     * Activities are kept in registration order until they are destroyed. exit() finishes each
+     * registered activity.
      */
     private List<Activity>  activityList = new LinkedList<Activity>();
     private static ActivityCollector instance;//设置为单例模式
@@ -41,6 +43,26 @@ public class ActivityCollector extends Application {
         UMConfigure.init(this,"YOUR_UMENG_APP_KEY","umeng",UMConfigure.DEVICE_TYPE_PHONE,"");
         PlatformConfig.setWeixin("YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
         PlatformConfig.setWXFileProvider("com.example.yanmo.fileprovider");
+        //活动销毁后移出列表
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                activityList.remove(activity);
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            @Override
+            public void onActivityStarted(Activity activity) {}
+            @Override
+            public void onActivityResumed(Activity activity) {}
+            @Override
+            public void onActivityPaused(Activity activity) {}
+            @Override
+            public void onActivityStopped(Activity activity) {}
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        });
     }
 
     public void addActivity(Activity activity){

@@ -28,7 +28,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        onCreate(sqLiteDatabase);
+        exitDataBase(sqLiteDatabase);
         Log.d("DBHelper","数据库升级 了");
     }
 

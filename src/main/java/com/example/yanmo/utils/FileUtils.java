@@ -24,9 +24,9 @@ public class FileUtils {
     }
     /**
      * courname is both the form-data file name and the first argument to fileToppt. The call is
-     * queued, so this returns before the upload ends.
+     * queued, so this returns before the upload ends; its outcome goes on to callback.
      */
-    public void toPDF( String courname, File file) {
+    public void toPDF( String courname, File file, Callback<Result> callback) {
         // 创建多部分对象，参数分别为请求字段名、文件名和请求体
         MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", courname, RequestBody.create(MediaType.parse("multipart/form-data"), file));
         //执行调用
@@ -34,14 +34,15 @@ public class FileUtils {
         call_addFile.enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
-                //成功
-                System.out.println("FileUtils 上传成功");
+                System.out.println(response.isSuccessful() ? "FileUtils 上传成功" : "FileUtils 上传失败");
+                callback.onResponse(call, response);
             }
 
             @Override
             public void onFailure(Call<Result> call, Throwable t) {
                 //失败
                 System.out.println("FileUtils 上传失败");
+                callback.onFailure(call, t);
             }
         });
     }
