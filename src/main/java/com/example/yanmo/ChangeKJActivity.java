@@ -148,15 +148,24 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
      **/
     private void applyPermission() {
         //检查权限
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            //申请权限，参数是一个数组，允许同时申请多个权限，最后一个参数是请求码
+            //申请权限，参数是一个数组，允许同时申请多个权限，最后一个参数是请求码；相册在 onRequestPermissionsResult 中打开
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
         } else {
             openGallery();
         }
-        openGallery();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The gallery opens once the request is answered, granted or not, as the button has
+        // always opened it.
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            openGallery();
+        }
     }
 
     /**
@@ -351,23 +360,27 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         }
-                                        try {
-                                            outp = new FileOutputStream(file);
-                                        } catch (FileNotFoundException e) {
-                                            e.printStackTrace();
-                                        }
-                                        // Copies in 1024-byte chunks until read returns -1 at end
-                                        // of stream.
-                                        byte[] buff = new byte[1024];
-                                        int len;
-                                        try {
-                                            while ((len = inp.read(buff)) != -1) {
-                                                outp.write(buff, 0, len);
+                                        // A picked file that cannot be opened is not copied: the cache stays deleted and the
+                                        // readers fetch the object again.
+                                        if (inp != null) {
+                                            try {
+                                                outp = new FileOutputStream(file);
+                                            } catch (FileNotFoundException e) {
+                                                e.printStackTrace();
                                             }
-                                            outp.close();
-                                            inp.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
+                                            // Copies in 1024-byte chunks until read returns -1 at end
+                                            // of stream.
+                                            byte[] buff = new byte[1024];
+                                            int len;
+                                            try {
+                                                while ((len = inp.read(buff)) != -1) {
+                                                    outp.write(buff, 0, len);
+                                                }
+                                                outp.close();
+                                                inp.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     }
                                 }
@@ -387,21 +400,23 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         }
-                                        try {
-                                            outp = new FileOutputStream(file);
-                                        } catch (FileNotFoundException e) {
-                                            e.printStackTrace();
-                                        }
-                                        byte[] buff = new byte[1024];
-                                        int len;
-                                        try {
-                                            while ((len = inp.read(buff)) != -1) {
-                                                outp.write(buff, 0, len);
+                                        if (inp != null) {
+                                            try {
+                                                outp = new FileOutputStream(file);
+                                            } catch (FileNotFoundException e) {
+                                                e.printStackTrace();
                                             }
-                                            outp.close();
-                                            inp.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
+                                            byte[] buff = new byte[1024];
+                                            int len;
+                                            try {
+                                                while ((len = inp.read(buff)) != -1) {
+                                                    outp.write(buff, 0, len);
+                                                }
+                                                outp.close();
+                                                inp.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     }
                                 }
@@ -421,21 +436,23 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         }
-                                        try {
-                                            outp = new FileOutputStream(file);
-                                        } catch (FileNotFoundException e) {
-                                            e.printStackTrace();
-                                        }
-                                        byte[] buff = new byte[1024];
-                                        int len;
-                                        try {
-                                            while ((len = inp.read(buff)) != -1) {
-                                                outp.write(buff, 0, len);
+                                        if (inp != null) {
+                                            try {
+                                                outp = new FileOutputStream(file);
+                                            } catch (FileNotFoundException e) {
+                                                e.printStackTrace();
                                             }
-                                            outp.close();
-                                            inp.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
+                                            byte[] buff = new byte[1024];
+                                            int len;
+                                            try {
+                                                while ((len = inp.read(buff)) != -1) {
+                                                    outp.write(buff, 0, len);
+                                                }
+                                                outp.close();
+                                                inp.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     }
                                 }
@@ -455,21 +472,23 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         }
-                                        try {
-                                            outp = new FileOutputStream(file);
-                                        } catch (FileNotFoundException e) {
-                                            e.printStackTrace();
-                                        }
-                                        byte[] buff = new byte[1024];
-                                        int len;
-                                        try {
-                                            while ((len = inp.read(buff)) != -1) {
-                                                outp.write(buff, 0, len);
+                                        if (inp != null) {
+                                            try {
+                                                outp = new FileOutputStream(file);
+                                            } catch (FileNotFoundException e) {
+                                                e.printStackTrace();
                                             }
-                                            outp.close();
-                                            inp.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
+                                            byte[] buff = new byte[1024];
+                                            int len;
+                                            try {
+                                                while ((len = inp.read(buff)) != -1) {
+                                                    outp.write(buff, 0, len);
+                                                }
+                                                outp.close();
+                                                inp.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     }
                                 }
@@ -556,9 +575,11 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
                 // The count is read through its text form, so both "3" and "3.0" parse. intValue
-                // truncates, turning 3.0 into 3.
-                Double d = Double.parseDouble(response.body().getData().toString());
-                courCount = d.intValue();
+                // truncates, turning 3.0 into 3. An error status has no body and leaves it at 0.
+                if (response.isSuccessful()) {
+                    Double d = Double.parseDouble(response.body().getData().toString());
+                    courCount = d.intValue();
+                }
             }
 
             @Override

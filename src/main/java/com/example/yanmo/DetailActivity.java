@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -241,6 +240,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the polling loops and the delayed title, which would otherwise keep this page alive.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * The "courmap" extra is an ArrayList whose first element is a List<HashMap>, and the course
      * map is that list's first entry. The tv_detail_change click builds the same nesting for
@@ -380,7 +386,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
-                            if(response.body().getCode()==200){
+                            if(response.isSuccessful()&&response.body().getCode()==200){
                                 buy_button.setText("已 购");
                                 buy_button.setClickable(false);
                             }
@@ -410,7 +416,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             public void onResponse(Call<Result> call, Response<Result> response) {
                 // A 400 from selAZan is taken to mean this user has already liked the course, so
                 // the filled icon is shown.
-                if(response.body().getCode()==400){
+                if(response.isSuccessful()&&response.body().getCode()==400){
                     im_zan.setImageResource(R.drawable.zan_end);
                 }
             }
@@ -486,8 +492,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
     //每2秒判断一次是否下载完成
     private void startRefreshLoop(String url) {
-        // Reschedules itself every 2000 ms on the handler until files/image/<name>_yugao exists.
-        // It has no other stop condition.
+        // Reschedules itself every 2000 ms on the handler until files/image/<name>_yugao exists,
+        // or until onDestroy removes it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -621,7 +627,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         attentionService.insAttention(ActivityCollector.getInstance().getUser_2().getUsername(), user.getUsername()).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
-                                if (response.body().getCode() == 200) {
+                                if (response.isSuccessful() && response.body().getCode() == 200) {
                                     btn_attention.setText("已关注");
                                     attenFlag = true;
                                 }
@@ -640,6 +646,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     zanService.insZan(ActivityCollector.getInstance().getUser_2().getUsername(),courmap.get("kid").toString()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
+                            if(!response.isSuccessful()) return;
                             if(response.body().getCode()==200){
                                 im_zan.setImageResource(R.drawable.zan_end);
                             }
@@ -813,26 +820,20 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     // uri 为已经插入到系统图库的uri
                     // 将图片压缩到流对象中
                     if (TextUtils.isEmpty(uri.toString())) {
-                        // Toast on a worker thread needs a Looper on that thread, so one is
-                        // prepared before each toast.
-                        Looper.prepare();
-                        Toast.makeText(DetailActivity.this, "保存失败！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        // Toasts are shown on the UI thread, so this thread ends after the save.
+                        runOnUiThread(() -> Toast.makeText(DetailActivity.this, "保存失败！", Toast.LENGTH_SHORT).show());
                         return;
                     }
                     OutputStream outputStream = getContentResolver().openOutputStream(uri);
                     // Quality 90. compress returns false when encoding or writing to the stream
                     // fails.
                     if (bm.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
-                        Looper.prepare();
-                        Toast.makeText(DetailActivity.this, "保存成功！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(DetailActivity.this, "保存成功！", Toast.LENGTH_SHORT).show());
                     }
                     else {
-                        Looper.prepare();
-                        Toast.makeText(DetailActivity.this, "保存失败！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(DetailActivity.this, "保存失败！", Toast.LENGTH_SHORT).show());
                     }
+                    outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

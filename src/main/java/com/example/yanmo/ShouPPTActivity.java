@@ -43,7 +43,7 @@ import java.util.HashMap;
 /**
  * Landscape viewer for one courseware item. Pages are image files under getFilesDir()/<name>/, the
  * cover is under image/ and an optional video is under vedio/. The window carries FLAG_SECURE
- * except while a non-default display is attached.
+ * except while a presentation display (a TV or projector) is attached.
  */
 public class ShouPPTActivity extends AppCompatActivity implements View.OnClickListener {
     VideoView show_video2;
@@ -120,9 +120,10 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
     // 判断是否连接有外接屏幕
     private boolean isExternalDisplayConnected() {
         if (displayManager == null) return false;
-        Display[] displays = displayManager.getDisplays();
+        // Only presentation displays (HDMI, Wi-Fi display) count as casting. A screen recorder's
+        // virtual display is not one, so it does not clear FLAG_SECURE.
+        Display[] displays = displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
         for (Display display : displays) {
-            // Any display other than DEFAULT_DISPLAY counts as casting, whatever its type.
             if (display.getDisplayId() != Display.DEFAULT_DISPLAY) {
                 return true;
             }
@@ -327,7 +328,7 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
         // Downloads only when the local folder is absent. Otherwise it registers the pages already
         // on disk.
         if (!file.exists()) {
-            ListObjectsRequest listObjects = new ListObjectsRequest("lmc-yanmo");
+            ListObjectsRequest listObjects = new ListObjectsRequest("meiyi-ym");
             //要获取的文件夹名
             listObjects.setPrefix("file/" + substring + "/");
             oss.asyncListObjects(listObjects, new OSSCompletedCallback<ListObjectsRequest, ListObjectsResult>() {
@@ -395,12 +396,16 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
                         byte[] bytes = new byte[len];
                         int turn = 0;
                         // read may return fewer bytes than asked. The loop keeps filling from
-                        // offset turn until the full length is read.
+                        // offset turn until the full length is read; an early end or a read error
+                        // leaves without writing the page.
                         while (turn < l) {
                             try {
-                                turn += result.getObjectContent().read(bytes, turn, len - turn);
+                                int read = result.getObjectContent().read(bytes, turn, len - turn);
+                                if (read < 0) return;
+                                turn += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
@@ -413,11 +418,13 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
                             outputStream.write(bytes);
                             outputStream.flush();
                             outputStream.close();
-                            // Registers the page as soon as it is written, so next/previous can
-                            // reach it without reopening the screen.
-                            fileList.add(path);
-                            String substring = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("_"));
-                            map.put(substring, path);
+                            // Registers the page on the UI thread as soon as it is written, so
+                            // next/previous can reach it without reopening the screen.
+                            runOnUiThread(() -> {
+                                fileList.add(path);
+                                String substring = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("_"));
+                                map.put(substring, path);
+                            });
                         } catch (Exception e) {
                             OSSLog.logInfo(e.toString());
                         }
@@ -426,7 +433,7 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
 
                 @Override
                 public void onFailure(GetObjectRequest get, ClientException e, ServiceException e1) {
-                    Toast.makeText(ShouPPTActivity.this, "下载图片失败", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(ShouPPTActivity.this, "下载图片失败", Toast.LENGTH_SHORT).show());
                 }
             });
         }
@@ -478,9 +485,12 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
                         int turn = 0;
                         while (turn < l) {
                             try {
-                                turn += result.getObjectContent().read(bytes, turn, len - turn);
+                                int read = result.getObjectContent().read(bytes, turn, len - turn);
+                                if (read < 0) return;
+                                turn += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
@@ -495,7 +505,7 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
                             outputStream.flush();
                             outputStream.close();
                             Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path2));
-                            iv_fengmian.setImageBitmap(bitmap);
+                            runOnUiThread(() -> iv_fengmian.setImageBitmap(bitmap));
 
                         } catch (Exception e) {
                             OSSLog.logInfo(e.toString());
@@ -505,7 +515,7 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
 
                 @Override
                 public void onFailure(GetObjectRequest get, ClientException e, ServiceException e1) {
-                    Toast.makeText(ShouPPTActivity.this, "下载封面图片失败", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(ShouPPTActivity.this, "下载封面图片失败", Toast.LENGTH_SHORT).show());
                 }
             });
         } else {

@@ -1,10 +1,12 @@
 package com.example.yanmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,9 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The course page: what it shows, like, follow, share, saving an image, and the owner's 编辑. */
 public class DetailTest extends Browsing {
@@ -68,6 +73,9 @@ public class DetailTest extends Browsing {
         settle(() -> new File(detail.getFilesDir(), "image/4_yugao").exists());
         detail.findViewById(R.id.image_yugao).performLongClick();
         settle(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+        // and the thread that saved it ends
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().startsWith(DetailActivity.class.getName() + "$"))));
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(detail.getContentResolver()).getInsertStatements().get(0).getUri());
         // by now the page's own reload of the course (onResume) has answered too
@@ -83,5 +91,15 @@ public class DetailTest extends Browsing {
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
         assertEquals(ChangeKJActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void closedPageStopsWaitingForItsPictures() {
+        login("13900000004", "小明妈妈");
+        ActivityController<DetailActivity> page = Robolectric.buildActivity(DetailActivity.class,
+                EditCourseTest.detailIntent("13800000001", EditCourseTest.course2())).setup();
+        page.pause().stop().destroy();
+        Handler polling = ReflectionHelpers.getField(page.get(), "handler");
+        assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(polling, "hasMessagesOrCallbacks"));
     }
 }

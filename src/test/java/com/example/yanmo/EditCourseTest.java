@@ -3,8 +3,10 @@ package com.example.yanmo;
 import static com.example.yanmo.WalletTest.logIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -81,22 +84,31 @@ public class EditCourseTest extends StandInTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** DetailActivity, opened as a list row opens it: the owner and the course map. */
-    static DetailActivity detail(String owner, HashMap<String, String> course) {
+    /** Answers the poster button's storage permission request as this app's phone does: denied. */
+    static void answer(ChangeKJActivity change) {
+        // the request is the last thing started: no gallery opened before the answer
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(change).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(change).getLastRequestedPermission().requestedPermissions[0]);
+        change.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+    }
+
+    /** The extras a list row gives DetailActivity (and 编辑 gives ChangeKJActivity): the owner and the course map. */
+    static Intent detailIntent(String owner, HashMap<String, String> course) {
         List<HashMap<String, String>> inner = new ArrayList<>();
         inner.add(course);
         ArrayList outer = new ArrayList();
         outer.add(inner);
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DetailActivity.class)
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DetailActivity.class)
                 .putExtra("user", new Gson().toJson(new User(null, owner, null, null, null, null, null)))
                 .putParcelableArrayListExtra("courmap", outer);
-        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void editingSavesDescriptionPriceAndCategoryAndPutsTheCover() throws Exception {
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
-        logIn("13800000001");
+    static DetailActivity detail(String owner, HashMap<String, String> course) {
+        return Robolectric.buildActivity(DetailActivity.class, detailIntent(owner, course)).setup().get();
+    }
+
+    /** 素描基础 as the seed data has it. */
+    static HashMap<String, String> course2() {
         HashMap<String, String> course = new HashMap<>();
         course.put("kid", "2");
         course.put("kjurl", "file/2_素描基础.pdf");
@@ -104,6 +116,14 @@ public class EditCourseTest extends StandInTest {
         course.put("kjexplain", "线条、明暗与几何体写生");
         course.put("price", "19.90");
         course.put("age", "5");
+        return course;
+    }
+
+    @Test
+    public void editingSavesDescriptionPriceAndCategoryAndPutsTheCover() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        logIn("13800000001");
+        HashMap<String, String> course = course2();
         DetailActivity detail = detail("13800000001", course);
         detail.findViewById(R.id.tv_detail_change).performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
@@ -112,6 +132,7 @@ public class EditCourseTest extends StandInTest {
 
         byte[] cover = "the new cover".getBytes();
         change.findViewById(R.id.btn_upimage1).performClick();
+        answer(change);
         pick(change, Gallery.put("cover.jpg", cover));
         ((EditText) change.findViewById(R.id.ed_change_jj)).setText("明暗, 透视.");
         ((EditText) change.findViewById(R.id.ed_change_price)).setText("25");
@@ -153,5 +174,32 @@ public class EditCourseTest extends StandInTest {
         RecyclerView kept = Robolectric.buildActivity(MainShowActivity.class, category).setup().get().findViewById(R.id.mainshou_recycler);
         waitUntil(() -> kept.getAdapter() != null);
         assertEquals(2, kept.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPickedCoverThatCannotBeOpenedLeavesTheCacheAndSavesThePrice() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        logIn("13800000001");
+        ChangeKJActivity change = Robolectric.buildActivity(ChangeKJActivity.class, detailIntent("13800000001", course2())).setup().get();
+        File cached = new File(change.getFilesDir(), "image/2_fm.jpg");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "the old cover".getBytes());
+        change.findViewById(R.id.btn_upimage1).performClick();
+        answer(change);
+        pick(change, Gallery.put("gone.jpg", "a cover".getBytes()));
+        Gallery.FILES.get("gone.jpg").delete();
+        ((EditText) change.findViewById(R.id.ed_change_price)).setText("21");
+        change.findViewById(R.id.btn_upload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(change::isFinishing);
+        // no empty cover left in the cache: the readers fetch it again
+        assertFalse(cached.exists());
+        waitUntil(() -> {
+            try {
+                return ApiUtils.getPurchaseService().selItemBykjid("2").execute().body().getData().toString().contains("price=21.00");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

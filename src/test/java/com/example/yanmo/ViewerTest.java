@@ -1,13 +1,17 @@
 package com.example.yanmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.example.yanmo.service.DownloadFileService;
@@ -16,6 +20,7 @@ import com.example.yanmo.utils.WatermarkUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,5 +76,20 @@ public class ViewerTest extends StandInTest {
         waitUntil(() -> System.currentTimeMillis() > until);
         assertNull(shadowOf(detail).getNextStartedActivity());
         assertNull(shadowOf(detail).getNextStartedService());
+    }
+
+    @Test
+    public void aScreenRecordingKeepsThePagesSecureWhileCastingLetsThemShow() {
+        Intent intent = new Intent().putExtra("filepath", "file/1_page.pdf").putExtra("fmpath", "image/1_fm.jpg");
+        ShouPPTActivity viewer = Robolectric.buildActivity(ShouPPTActivity.class, intent).setup().get();
+        ShadowDisplayManager.addDisplay("w640dp-h360dp", Display.TYPE_VIRTUAL);
+        assertTrue(secure(viewer));
+        int tv = ShadowDisplayManager.addDisplay("w640dp-h360dp", Display.TYPE_WIFI);
+        shadowOf(viewer.getSystemService(DisplayManager.class).getDisplay(tv)).setFlags(Display.FLAG_PRESENTATION);
+        assertFalse(secure(viewer));
+    }
+
+    static boolean secure(ShouPPTActivity viewer) {
+        return (viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 }
