@@ -66,14 +66,16 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
     }
 
     /**
-     * Re-posts itself every 2000 ms while the cover file is missing. It stops only once the file
-     * exists or isRunning is false, and then sets the image on the given holder.
+     * Re-posts itself every 2000 ms while the cover file is missing. It stops once the file
+     * exists, isRunning is false or the holder is bound again, and then sets the image on the
+     * given holder.
      */
     private void startRefreshLoop(ViewHodler holder, String fmpath) {
+        final Object bound = holder.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isRunning) {
+                if (!isRunning || holder.itemView.getTag() != bound) {
                     return;
                 }
                 // 每隔2秒检查一次封面图片是否已下载
@@ -106,6 +108,8 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
         // Strips double quotes from the price, so "\"99\"" shows as 99.
         holder.yigou_item_price.setText(arrayList.get(position).get("price").replace("\"",""));
         String path = arrayList.get(position).get("fmurl");
+        // 每次绑定换一个标记，旧的轮询据此停止
+        holder.itemView.setTag(new Object());
         String imageDirPath = holder.itemView.getContext().getFilesDir() + "/image/";
             // The local cache name is the last segment of fmurl. For example, "image/abc_fm.jpg"
             // maps to filesDir/image/abc_fm.jpg.
@@ -224,9 +228,12 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                                 int readLengthThisTime = 0;
                                 while (readLengthThisTime < contentLength) {
                                     try {
-                                        readLengthThisTime = readLengthThisTime + result.getObjectContent().read(readBytes, readLengthThisTime, readLength - readLengthThisTime);
+                                        int read = result.getObjectContent().read(readBytes, readLengthThisTime, readLength - readLengthThisTime);
+                                        if (read < 0) return;
+                                        readLengthThisTime = readLengthThisTime + read;
                                     } catch (Exception e) {
                                         OSSLog.logInfo(e.toString());
+                                        return;
                                     }
                                 }
                                 try {
@@ -276,9 +283,12 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                                 int readLengthThisTime = 0;
                                 while (readLengthThisTime < contentLength) {
                                     try {
-                                        readLengthThisTime = readLengthThisTime + result.getObjectContent().read(readBytes, readLengthThisTime, readLength - readLengthThisTime);
+                                        int read = result.getObjectContent().read(readBytes, readLengthThisTime, readLength - readLengthThisTime);
+                                        if (read < 0) return;
+                                        readLengthThisTime = readLengthThisTime + read;
                                     } catch (Exception e) {
                                         OSSLog.logInfo(e.toString());
+                                        return;
                                     }
                                 }
                                 try {
@@ -332,9 +342,12 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                                 int readLengthThisTime = 0;
                                 while (readLengthThisTime < contentLength) {
                                     try {
-                                        readLengthThisTime = readLengthThisTime + result.getObjectContent().read(readBytes, readLengthThisTime, readLength - readLengthThisTime);
+                                        int read = result.getObjectContent().read(readBytes, readLengthThisTime, readLength - readLengthThisTime);
+                                        if (read < 0) return;
+                                        readLengthThisTime = readLengthThisTime + read;
                                     } catch (Exception e) {
                                         OSSLog.logInfo(e.toString());
+                                        return;
                                     }
                                 }
                                 try {

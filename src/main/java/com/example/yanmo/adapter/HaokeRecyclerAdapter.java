@@ -98,6 +98,8 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
         }
         //设置view的数据
         holder.tv_name.setText(user.getName());
+        // 标记此行绑定的课件，行被重新绑定后旧的轮询不再设置封面
+        holder.itemView.setTag(courlist);
         // Runs after the download requests, so covers that are still missing start their polling
         // loops while the service is already fetching them.
         setHaokeItem(holder, position, list);
@@ -125,13 +127,14 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
     }
     /**
      * Rechecks the cached cover every 2000 ms on the handler's thread and reposts itself until the
-     * file exists, with no limit on attempts. The image goes into the captured holder even if that
-     * holder has since been rebound to another position.
+     * file exists, with no limit on attempts. It stops once the holder has been bound again.
      */
     private void startRefreshLoop(ViewHodler holder,HashMap courMap) {
+        final Object bound = holder.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.itemView.getTag() != bound) return; // 已绑定到别的行
                 String course_path = (holder.itemView.getContext().getFilesDir() + "/image/");
                 int i1 = courMap.get("fmurl").toString().lastIndexOf("/");
                 String s = courMap.get("fmurl").toString().substring(i1 + 1);
@@ -149,9 +152,11 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
      * Same polling as startRefreshLoop, but it fills image2.
      */
     private void startRefreshLoop2(ViewHodler holder,HashMap courMap) {
+        final Object bound = holder.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.itemView.getTag() != bound) return; // 已绑定到别的行
                 String course_path = (holder.itemView.getContext().getFilesDir() + "/image/");
                 int i1 = courMap.get("fmurl").toString().lastIndexOf("/");
                 String s = courMap.get("fmurl").toString().substring(i1 + 1);
@@ -169,9 +174,11 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
      * Same polling as startRefreshLoop, but it fills image3.
      */
     private void startRefreshLoop3(ViewHodler holder,HashMap courMap) {
+        final Object bound = holder.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.itemView.getTag() != bound) return; // 已绑定到别的行
                 String course_path = (holder.itemView.getContext().getFilesDir() + "/image/");
                 int i1 = courMap.get("fmurl").toString().lastIndexOf("/");
                 String s = courMap.get("fmurl").toString().substring(i1 + 1);
@@ -186,9 +193,11 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
         }, 2000); // 图片未下载完成时每2秒重新检查一次
     }
     private void startRefreshLoop4(ViewHodler holder,HashMap courMap) {
+        final Object bound = holder.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.itemView.getTag() != bound) return; // 已绑定到别的行
                 String course_path = (holder.itemView.getContext().getFilesDir() + "/image/");
                 int i1 = courMap.get("fmurl").toString().lastIndexOf("/");
                 String s = courMap.get("fmurl").toString().substring(i1 + 1);
@@ -560,9 +569,12 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                         // rest of the buffer until readCount reaches length.
                         while (readCount < length) {
                             try {
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {

@@ -60,7 +60,8 @@ public class IncomeDetailAdapter extends RecyclerView.Adapter<IncomeDetailAdapte
 
         // 课件标题（从 kjurl 中提取文件名）
         String kjurl = courMap.get("kjurl") != null ? courMap.get("kjurl").toString() : "";
-        // With an empty kjurl the title text is left as it was.
+        // With an empty kjurl the title stays empty.
+        holder.tvTitle.setText("");
         if (!kjurl.isEmpty()) {
             String fileName = kjurl;
             int lastSlash = kjurl.lastIndexOf("/");
@@ -94,6 +95,8 @@ public class IncomeDetailAdapter extends RecyclerView.Adapter<IncomeDetailAdapte
 
         // 封面图片
         String fmurl = courMap.get("fmurl") != null ? courMap.get("fmurl").toString() : "";
+        // 标记此行的封面，行被重新绑定后旧的下载不再设置到这一行
+        holder.itemView.setTag(fmurl);
         if (!fmurl.isEmpty()) {
             setFM(fmurl, holder);
         }
@@ -165,9 +168,12 @@ public class IncomeDetailAdapter extends RecyclerView.Adapter<IncomeDetailAdapte
                     int readCount = 0;
                     while (readCount < length) {
                         try {
-                            readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                            int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                            if (read < 0) return;
+                            readCount += read;
                         } catch (Exception e) {
                             OSSLog.logInfo(e.toString());
+                            return;
                         }
                     }
                     try {
@@ -183,7 +189,7 @@ public class IncomeDetailAdapter extends RecyclerView.Adapter<IncomeDetailAdapte
 
                         handler.post(() -> {
                             File file = new File(s);
-                            if (file.exists()) {
+                            if (file.exists() && fmurl.equals(holder.itemView.getTag())) {
                                 Uri uri = Uri.fromFile(file);
                                 holder.ivImage.setImageURI(uri);
                             }

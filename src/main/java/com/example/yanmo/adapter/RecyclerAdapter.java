@@ -123,6 +123,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         // Same cache path rule as getFM, so a file saved by either is found here.
         String s = dir + courMap.get("fmurl").toString().substring(i + 1);
         File file = new File(s);
+        // 标记此行的封面，行被重新绑定后旧的下载不再设置到这一行
+        holder.itemView.setTag(fi);
         
         // 如果文件不存在，交给服务下载
         if (!file.exists()) {
@@ -212,9 +214,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                     int readCount = 0;
                     while (readCount < length) {
                         try {
-                            readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                            int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                            if (read < 0) return;
+                            readCount += read;
                         } catch (Exception e) {
                             OSSLog.logInfo(e.toString());
+                            return;
                         }
                     }
                     try {
@@ -227,7 +232,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                         // 在主线程更新 UI
                         handler.post(() -> {
                             File imgFile = new File(s);
-                            if (imgFile.exists()) {
+                            if (imgFile.exists() && filePath.equals(holder.itemView.getTag())) {
                                 Uri uri = Uri.fromFile(imgFile);
                                 holder.imageView.setImageURI(uri);
                             }
@@ -307,9 +312,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                         int readCount = 0;
                         while (readCount < length) {
                             try {
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
@@ -363,9 +371,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                         int readCount = 0;
                         while (readCount < length) {
                             try {
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {

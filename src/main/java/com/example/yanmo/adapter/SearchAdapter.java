@@ -77,11 +77,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
 
     // Polls every 2 seconds until the cover image has been downloaded, then shows it
     private void startRefreshLoop(ViewHodler hodler, Courseware courseware) {
-        // This only stops once the file exists. The image is then set once, on the Looper thread
-        // that created handler.
+        // This stops once the file exists or the holder is bound again. The image is then set
+        // once, on the Looper thread that created handler.
+        final Object bound = hodler.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (hodler.itemView.getTag() != bound) return; // 已绑定到别的行
                 // The path is read from courseware on every tick, so an empty or null fmurl ends
                 // the loop.
                 if (courseware.getFmurl()==null || courseware.getFmurl().isEmpty()) return;
@@ -121,6 +123,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
         hodler.tv_coursearch_jianjie.setText(jianjie);
         hodler.tv_coursearch_age.setText("");
         hodler.tv_coursearch_price.setText(price);
+        // 每次绑定换一个标记，旧的轮询据此停止
+        hodler.itemView.setTag(new Object());
         // Items with no cover stop here, so no click listener is set for them. This is why getYG
         // and getZY only ever get a non-empty fmurl.
         if (fmurl.isEmpty()) return;
@@ -248,9 +252,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                         // length is reached.
                         while (readCount<length){
                             try {
-                                readCount +=result.getObjectContent().read(buffer,readCount,(int)length-readCount);
+                                int read = result.getObjectContent().read(buffer,readCount,(int)length-readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             }catch (Exception e){
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
@@ -304,9 +311,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                         int readCount=0;
                         while (readCount<length){
                             try {
-                                readCount +=result.getObjectContent().read(buffer,readCount,(int)length-readCount);
+                                int read = result.getObjectContent().read(buffer,readCount,(int)length-readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             }catch (Exception e){
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         // Writes into filesDir/image without creating it. If that folder is
@@ -349,9 +359,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                         int readCount=0;
                         while (readCount<length){
                             try {
-                                readCount +=result.getObjectContent().read(buffer,readCount,(int)length-readCount);
+                                int read = result.getObjectContent().read(buffer,readCount,(int)length-readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             }catch (Exception e){
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {

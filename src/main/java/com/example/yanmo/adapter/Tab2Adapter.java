@@ -55,10 +55,12 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
      */
     private void startRefreshLoop(final ViewHodler holder, final HashMap courMap) {
         // Reposts itself every 2000 ms with no retry limit until the cover file exists, and only
-        // then sets the image.
+        // then sets the image. It stops once the holder is bound again.
+        final Object bound = holder.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.itemView.getTag() != bound) return; // 已绑定到别的行
                 // This path must match the name getFM writes, or the loop never finds the file.
                 String mImagePath_big = holder.itemView.getContext().getFilesDir() + "/image/";
                 // The local name is the last path segment of fmurl. For example, "image/a.jpg"
@@ -110,6 +112,8 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
         // The map must contain "kjexplain", "price" and "fmurl"; a missing key throws on
         // toString().
         courMap = JsonUtil.getCour(coursewareJson);
+        // 标记此行的绑定，行被重新绑定后旧的轮询不再设置封面
+        holder.itemView.setTag(courMap);
         //在布局文件中填充控件的信息
         holder.yigou_item_name.setText(user.getName());
         holder.yigou_item_jianjie.setText(courMap.get("kjexplain").toString());
@@ -228,9 +232,11 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                         while (POSITION < inputSteamLength) {
                             try {
                                 int read_once_length = result.getObjectContent().read(data_buf, POSITION, (int) inputSteamLength - POSITION);
+                                if (read_once_length < 0) return;
                                 POSITION = POSITION + read_once_length;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                     } else {
@@ -292,9 +298,11 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                         while (POSITION < inputSteamLength) {
                             try {
                                 int read_once_length = result.getObjectContent().read(data_buf, POSITION, (int) inputSteamLength - POSITION);
+                                if (read_once_length < 0) return;
                                 POSITION = POSITION + read_once_length;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                     } else {
@@ -356,9 +364,11 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                         while (POSITION < inputSteamLength) {
                             try {
                                 int read_once_length = result.getObjectContent().read(data_buf, POSITION, (int) inputSteamLength - POSITION);
+                                if (read_once_length < 0) return;
                                 POSITION = POSITION + read_once_length;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                     } else {

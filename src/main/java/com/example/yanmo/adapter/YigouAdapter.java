@@ -67,9 +67,11 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
      * 每隔2秒检查封面图片是否已下载，下载完成后显示
      */
     private void startRefreshLoop(ViewHodler holder, HashMap courMap) {
+        final Object bound = holder.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.itemView.getTag() != bound) return; // 已绑定到别的行
                 String basePath = holder.itemView.getContext().getFilesDir() + "/image/";
                 //截取路径中的文件名
                 int lastIndexOf = courMap.get("fmurl").toString().lastIndexOf("/");
@@ -90,12 +92,14 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
     @Override
     public void onBindViewHolder(ViewHodler holder, int position) {
         final HashMap cour = JsonUtil.getCour(JsonUtil.toJson(list.get(position)));
+        // 标记此行的绑定，行被重新绑定后旧的回复不再填这一行
+        holder.itemView.setTag(cour);
 
         purchaseService.selItemBykjid(cour.get("kjid").toString())
                 .enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && holder.itemView.getTag() == cour) {
                             if (response.body().getCode() == 200) {
                                 LinkedTreeMap yigouLTM = (LinkedTreeMap) response.body().getData();
                                 final HashMap courMap = JsonUtil.getCour(JsonUtil.toJson(yigouLTM.get("courseware")));
@@ -193,9 +197,12 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
                         int readCount = 0;
                         while (readCount < length) {
                             try {
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
@@ -216,7 +223,7 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
                 }
                 @Override
                 public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                    Toast.makeText(holder.itemView.getContext(), "下载图片失败", Toast.LENGTH_SHORT).show();
+                    handler.post(() -> Toast.makeText(holder.itemView.getContext(), "下载图片失败", Toast.LENGTH_SHORT).show());
                 }
             });
         }
@@ -250,9 +257,12 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
                         int readCount = 0;
                         while (readCount < length) {
                             try {
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
@@ -308,9 +318,12 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
                         int readCount = 0;
                         while (readCount < length) {
                             try {
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {

@@ -41,7 +41,8 @@ public class MainShowDownFileService extends Service {
         // download.
         String fmurl = intent.getExtras().getString("fmurl");
         getFM(fmurl);
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted with a null intent after the process is killed; the lists ask again.
+        return START_NOT_STICKY;
     }
     public void getFM(String objectKey){
         String filename_sd = getFilesDir() +"/image/";
@@ -72,9 +73,12 @@ public class MainShowDownFileService extends Service {
                         int readCount = 0;
                         while (readCount <length) {
                             try {
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                if (read < 0) return;
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
