@@ -2,19 +2,27 @@ package com.example.yanmo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.yanmo.pojo.User;
 import com.example.yanmo.utils.ActivityCollector;
 import com.example.yanmo.utils.ApiUtils;
+import com.example.yanmo.utils.OssClient;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +64,21 @@ abstract class Browsing extends StandInTest {
     static View row(RecyclerView list, int i) {
         settle(() -> list.findViewHolderForAdapterPosition(i) != null);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The file an ImageView shows (set by setImageURI and decoded), or null. */
+    static Uri shown(View image) {
+        return ReflectionHelpers.getField((ImageView) image, "mUri");
+    }
+
+    /** Saves course kid's cover from OSS into files/image/, as the download does, and returns it. */
+    static File cover(String kid) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "image/" + kid + "_fm.jpg");
+        file.getParentFile().mkdirs();
+        try (InputStream in = new java.net.URL(OssClient.ENDPOINT + "/meiyi-ym/image/" + kid + "_fm.jpg").openStream()) {
+            Files.write(file.toPath(), in.readAllBytes());
+        }
+        return file;
     }
 
     static int count(RecyclerView list) {

@@ -5,14 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.yanmo.adapter.HaokeRecyclerAdapter;
+import com.example.yanmo.pojo.HaoKeItemPoJo;
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** 好课: one row per author with up to three courses; a row opens that author's courses. */
 public class HaoKeTest extends Browsing {
@@ -40,5 +52,21 @@ public class HaoKeTest extends Browsing {
         RecyclerView list = courses.findViewById(R.id.haoke_item_recycler);
         settle(() -> count(list) == 10);
         pull(courses.findViewById(R.id.haoke_item_smart), list, 13);
+    }
+
+    @Test
+    public void aRowBoundAgainKeepsItsOwnCoverWhenTheOldOneArrives() throws Exception {
+        ArrayList<HaoKeItemPoJo> authors = new ArrayList<>();
+        for (String kid : new String[]{"1", "4"})
+            authors.add(new Gson().fromJson("{\"user\":{\"name\":\"n\"},\"list\":[{\"kid\":\"" + kid
+                    + "\",\"kjurl\":\"file/" + kid + "_t.pdf\",\"fmurl\":\"image/" + kid + "_fm.jpg\"}]}", HaoKeItemPoJo.class));
+        File own = cover("4");
+        HaokeRecyclerAdapter adapter = new HaokeRecyclerAdapter(authors);
+        HaokeRecyclerAdapter.ViewHodler row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0); // course 1's cover is not here yet
+        adapter.onBindViewHolder(row, 1); // scrolled: the row now shows author 2
+        cover("1");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Uri.fromFile(own), shown(row.itemView.findViewById(R.id.image1)));
     }
 }

@@ -4,14 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.yanmo.adapter.SearchAdapter;
+import com.example.yanmo.pojo.Courseware;
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Search from 首页 (courses), 已购 (the user's purchases) and 好课 (authors with their courses). */
 public class SearchTest extends Browsing {
@@ -61,5 +74,22 @@ public class SearchTest extends Browsing {
         SearchActivity authors = open(main, R.id.txt_haoke, R.id.haoke_search);
         RecyclerView found = submit(authors, "王老师", 1);
         assertEquals("王老师", text(found, R.id.haoke_item_name));
+    }
+
+    @Test
+    public void aRowBoundAgainKeepsItsOwnCoverWhenTheOldOneArrives() throws Exception {
+        List<Courseware> found = new ArrayList<>();
+        for (String kid : new String[]{"1", "4"})
+            found.add(new Gson().fromJson("{\"kid\":\"" + kid + "\",\"kjurl\":\"file/" + kid
+                    + "_t.pdf\",\"fmurl\":\"image/" + kid + "_fm.jpg\"}", Courseware.class));
+        File own = cover("4");
+        SearchAdapter adapter = new SearchAdapter(found);
+        SearchAdapter.ViewHodler row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0); // course 1's cover is not here yet
+        adapter.onBindViewHolder(row, 1); // scrolled: the row now shows course 4
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        cover("1");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Uri.fromFile(own), shown(row.itemView.findViewById(R.id.iv_search_cour_item)));
     }
 }

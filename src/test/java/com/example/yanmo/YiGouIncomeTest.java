@@ -1,31 +1,44 @@
 package com.example.yanmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.yanmo.adapter.IncomeDetailAdapter;
+import com.example.yanmo.adapter.YigouAdapter;
 import com.example.yanmo.mapper.PurchaseService;
+import com.example.yanmo.pojo.Purchase;
 import com.example.yanmo.utils.ApiUtils;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.sql.Date;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The 已购 tab and the income page. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class YiGouIncomeTest extends StandInTest {
+public class YiGouIncomeTest extends Browsing {
 
     static String text(RecyclerView list, int row, int id) {
         View item = list.getLayoutManager() == null ? null : list.getLayoutManager().findViewByPosition(row);
@@ -94,5 +107,49 @@ public class YiGouIncomeTest extends StandInTest {
         BuyTest.login("13800000003");
         IncomeDetailActivity none = Robolectric.buildActivity(IncomeDetailActivity.class).setup().get();
         waitUntil(() -> none.findViewById(R.id.tv_income_empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aYiGouRowBoundAgainIgnoresTheOldRowsLateReply() throws Exception {
+        List<Purchase> bought = new ArrayList<>();
+        for (String kid : new String[]{"1", "4"}) bought.add(new Gson().fromJson("{\"kjid\":\"" + kid + "\"}", Purchase.class));
+        YigouAdapter adapter = new YigouAdapter(bought);
+        YigouAdapter.ViewHodler row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        TextView text = row.itemView.findViewById(R.id.yigou_item_jianjie);
+        adapter.onBindViewHolder(row, 0);
+        long end = System.currentTimeMillis() + 10000; // course 1's reply waits on the main thread
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+        adapter.onBindViewHolder(row, 1); // scrolled before course 1's reply was handled
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNotEquals("认识水彩颜料与笔触，画一幅小风景", text.getText().toString());
+        waitUntil(() -> "皴法与留白，临摹一幅小品山水".equals(text.getText().toString()));
+    }
+
+    @Test
+    public void aYiGouCoverThatCannotBeFetchedShowsTheToast() {
+        YigouAdapter adapter = new YigouAdapter(new ArrayList<>());
+        adapter.getFM("image/99_fm.jpg", adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0));
+        waitUntil(() -> "下载图片失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void incomeRowBoundAgainKeepsItsOwnCoverWhenTheOldOneArrives() throws Exception {
+        List<HashMap<String, String>> orders = new ArrayList<>();
+        for (String kid : new String[]{"1", "4"}) {
+            HashMap<String, String> order = new HashMap<>();
+            order.put("kjurl", "file/" + kid + "_t.pdf");
+            order.put("fmurl", "image/" + kid + "_fm.jpg");
+            orders.add(order);
+        }
+        File own = cover("4");
+        IncomeDetailAdapter adapter = new IncomeDetailAdapter(orders);
+        IncomeDetailAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0); // course 1's cover is being downloaded
+        adapter.onBindViewHolder(row, 1); // scrolled: the row now shows course 4
+        File old = new File(own.getParentFile(), "1_fm.jpg");
+        waitUntil(old::exists);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Uri.fromFile(own), shown(row.itemView.findViewById(R.id.iv_income_item)));
     }
 }
