@@ -102,6 +102,8 @@ public class HaoKeFragment extends Fragment {
         call.enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
+                // An error reply or one without data shows nothing, as in the item list screen.
+                if (response.body() == null || response.body().getData() == null) return;
                 // This local `list` shadows the field; the field is reached through
                 // HaoKeFragment.this below.
                 ArrayList list = (ArrayList) response.body().getData();
@@ -166,15 +168,15 @@ public class HaoKeFragment extends Fragment {
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // 加载下一页数据
                 smartRefreshLayout.finishLoadMore(2000); // 延迟结束加载动画
-                // The page number is raised before the request is sent.
+                // The page number is raised before the request is sent and lowered again if it fails.
                 page++;
                 userService.selHaokeItem(page, COUNT).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
-                        ArrayList list = (ArrayList) response.body().getData();
+                        ArrayList list = response.body() == null ? null : (ArrayList) response.body().getData();
                         System.out.println("++++++haokeRecyclerAdapter:" + list);
-                        // A null data field means no rows are added and the adapter is not
-                        // touched.
+                        // An error reply or a null data field adds no rows, leaves the adapter
+                        // alone and lowers the page again.
                         if (list != null) {
                             for (int i = 0; i < list.size(); i++) {
                                 HaoKeItemPoJo haoKeItemPoJo = new HaoKeItemPoJo();
@@ -200,13 +202,15 @@ public class HaoKeFragment extends Fragment {
                             // Passes the whole accumulated list, not only the rows added by this
                             // page.
                             haokeRecyclerAdapter.addHeaderItem(HaoKeFragment.this.list);
+                        } else {
+                            page--;
                         }
 
                     }
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
-
+                        page--;
                     }
                 });
             }

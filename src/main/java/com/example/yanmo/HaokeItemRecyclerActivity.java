@@ -167,7 +167,8 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // 加载下一页数据
                 smartRefreshLayout.finishLoadMore(1500); // 延迟结束加载动画
-                // PAGE_NO is raised before the request for the next page is sent.
+                // PAGE_NO is raised before the request for the next page is sent, and lowered again
+                // when the request fails or the page comes back empty.
                 PAGE_NO++;
 
                 System.out.println("HaokeItemRecyclerActivity onLoadMore:" + user.getUsername());
@@ -176,6 +177,7 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if (!response.isSuccessful() || response.body().getCode() != 200) {
+                            PAGE_NO--;
                             return;
                         } else {
                             courlist = (ArrayList<Courseware>) response.body().getData();
@@ -183,6 +185,7 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
                             if (courlist.size() == 0) {
                                 //当没有元素的时候进行结束刷新
                                 smartRefreshLayout.finishLoadMore();
+                                PAGE_NO--;
                             } else {
                                 System.out.println("HaokeItemRecyclerActivity onLoadMore:" + courlist);
 
@@ -201,6 +204,7 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
                         System.out.println("HaokeItemRecyclerActivity onLoadMore:" + t.getMessage());
+                        PAGE_NO--;
                         return;
                     }
                 });

@@ -495,6 +495,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 for (OSSObjectSummary object : result.getObjectSummaries()) {
                     Log.i("AboutActivity", object.getKey()+"+++++++++++"+object.getStorageClass());
                     String name =object.getKey().replace("apkfile/", "");
+                    if (!name.contains(".")) continue; // the folder marker "apkfile/" names no version
                     apktruename =object.getKey();
                     String version=name.substring(0,name.lastIndexOf("."));
                     String truename = version.replace(".","");

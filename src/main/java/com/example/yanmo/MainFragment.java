@@ -188,14 +188,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         return parent;
     }
     /**
-     * Loads page 1 for tab 2. On HTTP success it replaces arrayList and builds the adapter. Unlike
-     * the load-more path, this step does not check the body code.
+     * Loads page 1 for tab 2. On HTTP success with body code 200 it replaces arrayList and builds
+     * the adapter.
      */
     public void initTab2Data(){
         coursewareService.tab2limit(page,COUNT).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful()&&(response.body().getCode() == 200)) {
                     arrayList = (ArrayList<LinkedTreeMap<User, Courseware>>) response.body().getData();
                     System.out.println("+++++++++++++++++++initTab2Data:"+arrayList.toString());
                     // 完成数据
@@ -205,7 +205,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<Result> call, Throwable t) {
-                Toast.makeText(getActivity(), "数据下载失败", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "数据下载失败", Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "initTab2Data子项数据下载错误2");
             }
         });
@@ -227,8 +228,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             public void onLoadMore(RefreshLayout refreshLayout) {
                 // 延时2s
                 tab2_swipe.finishLoadMore(2000);
-                // The page stays raised even if the request fails, so the next pull asks for the
-                // page after it.
+                // The page is lowered again if the request fails, so the next pull asks for it again.
                 page += 1;
                 coursewareService.tab2limit(page, COUNT).enqueue(new Callback<Result>() {
                     @Override
@@ -246,12 +246,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 arrayList.addAll((ArrayList<LinkedTreeMap<User, Courseware>>) response.body().getData());
                                 tab2Adapter.addHeaderItem(arrayList);
                             }
+                        }else {
+                            page -= 1;
                         }
                     }
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
-                        Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
+                        page -= 1;
+                        if (getContext() != null)
+                            Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
                         Log.d(TAG,"initTab2Data刷新数据下载错误");
                     }
                 });
@@ -276,7 +280,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<Result> call, Throwable t) {
-                Toast.makeText(getActivity(), "数据下载失败", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "数据下载失败", Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "initTab3Data数据下载错误");
             }
         });
@@ -308,12 +313,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 arrayList_tab3.addAll((ArrayList<LinkedTreeMap<User, Courseware>>) response.body().getData());
                                 tab3Adapter.addHeaderItem(arrayList_tab3);
                             }
+                        }else {
+                            page_tab3 -= 1;
                         }
                     }
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
-                        Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
+                        page_tab3 -= 1;
+                        if (getContext() != null)
+                            Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
                         Log.d(TAG,"initTab3Data刷新数据下载错误");
                     }
                 });

@@ -123,7 +123,7 @@ public class MainShowActivity extends AppCompatActivity{
             public void onLoadMore(RefreshLayout refreshLayout) {
                 // The footer is closed after 2000 ms regardless of the response.
                 smartRefreshLayout.finishLoadMore(2000);
-                // The page is not rolled back on failure, so a failed page is skipped.
+                // The page is lowered again if the request fails, so a failed page is asked again.
                 page += 1;
 
                 userService.selLimit(page, COUNT, flag).enqueue(new Callback<Result>() {
@@ -142,11 +142,14 @@ public class MainShowActivity extends AppCompatActivity{
                                 arrayList.addAll(rray);
                                 adapter.addHeaderItem(arrayList);
                             }
+                        }else {
+                            page -= 1;
                         }
                     }
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
+                        page -= 1;
                         Toast.makeText(MainShowActivity.this, "刷新数据下载失败", Toast.LENGTH_SHORT).show();
                         Log.d(TAG, "刷新数据下载失败");
                     }

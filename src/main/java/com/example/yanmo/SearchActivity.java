@@ -274,6 +274,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         userService.likeSelUser(feild1,page,COUNT).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
+                if (response.body() == null || response.body().getData() == null) {
+                    Toast.makeText(SearchActivity.this, "搜索接口错误", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Each user result is a map with a "user" map and a "list" array. The unchecked
                 // cast relies on the body holding a JSON array.
                 ArrayList<LinkedTreeMap<String,Object>> newlist = (ArrayList)response.body().getData();
@@ -335,12 +339,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             userService.likeSelUser(feild2,page2,COUNT).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
-                                    if ((page - 1) * COUNT > haokeRecyclerAdapter.getItemCount()) {
+                                    if (response.body() == null || response.body().getData() == null || ((List) response.body().getData()).isEmpty()) {
                                         smartRefreshLayout.finishLoadMore();
                                         // Both terms are exhausted; the second term's paging
                                         // starts over.
                                         page2 = 1;
                                     } else {
+                                        page2++;
                                         ArrayList<LinkedTreeMap<String,Object>> newlist = (ArrayList)response.body().getData();
                                         for(int i=0;i<newlist.size();i++){
                                             HaoKeItemPoJo haoKeItemPoJo = new HaoKeItemPoJo();
@@ -358,7 +363,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                             if(rlist.size() == 0){
                                                 continue;
                                             }
-                                            if(!(rlist.get(0) == null))
+                                            // A user the first term already listed is not added twice.
+                                            boolean listed = false;
+                                            for (HaoKeItemPoJo h : hklist) listed |= h.getUser().getUsername().equals(user_value.getUsername());
+                                            if(!(rlist.get(0) == null) && !listed)
                                                 hklist.add(haoKeItemPoJo);
                                         }
                                         haokeRecyclerAdapter.addHeaderItem(hklist);
@@ -371,6 +379,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                 }
                             });
                         } else {
+                            if (response.body() == null || response.body().getData() == null) return;
                             ArrayList<LinkedTreeMap<String,Object>> newlist = (ArrayList)response.body().getData();
                             for(int i=0;i<newlist.size();i++){
                                 HaoKeItemPoJo haoKeItemPoJo = new HaoKeItemPoJo();
@@ -398,7 +407,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
-
+                        page--; // 请求失败，那就页码-1
                     }
                 });
             }
@@ -415,8 +424,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         smartRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshlayout) {
-                // The footer is scheduled to close after 20000 ms. It closes sooner only when both
-                // terms are exhausted.
+                // The footer closes once a reply is handled, or after 20000 ms at the latest.
                 smartRefreshLayout.finishLoadMore(20000);
                 page++;
                 coursewareService.likeSelCour(feild1,page,COUNT).enqueue(new Callback<Result>() {
@@ -427,7 +435,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             coursewareService.likeSelCour(feild2,page2,COUNT).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
-                                    if ((page - 1) * COUNT > searchAdapter.getItemCount()) {
+                                    if (response.body() == null || response.body().getData() == null || ((List) response.body().getData()).isEmpty()) {
                                         // 如果加载不到数据且此时已经为第二次搜索的话则停止加载
                                         smartRefreshLayout.finishLoadMore();
                                         // Both terms are exhausted; the second term's paging
@@ -438,11 +446,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                         // taken. It goes back to 1 when the second term also runs
                                         // dry.
                                         page2++;
+                                        smartRefreshLayout.finishLoadMore();
                                         if (response.body() != null && response.body().getData() != null) {
                                             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
                                             List<Courseware> newlist = gson.fromJson(gson.toJson(response.body().getData()), new TypeToken<ArrayList<Courseware>>(){}.getType());
                                             if (newlist.size() != 0) {
-                                                list.addAll(newlist);
+                                                for (Courseware c : newlist) if (!listed(c)) list.add(c);
                                                 searchAdapter.addHeaderItem(list);
                                             }
                                         }
@@ -455,6 +464,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                 }
                             });
                         } else {
+                            smartRefreshLayout.finishLoadMore();
                             if (response.body() != null && response.body().getData() != null) {
                                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
                                 List<Courseware> newlist = gson.fromJson(gson.toJson(response.body().getData()), new TypeToken<ArrayList<Courseware>>(){}.getType());
@@ -468,11 +478,18 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
-
+                        smartRefreshLayout.finishLoadMore();
+                        page--; // 请求失败，那就页码-1
                     }
                 });
             }
         });
+    }
+
+    /** Whether the list already holds this course, so that a second-term page adds it only once. */
+    private boolean listed(Courseware courseware) {
+        for (Courseware c : list) if (c.getKid().equals(courseware.getKid())) return true;
+        return false;
     }
     
     public void initPurchaseRecycler() {
@@ -489,8 +506,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         smartRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshlayout) {
-                // The footer is scheduled to close after 20000 ms. It closes sooner on errors,
-                // empty data or exhaustion of both terms.
+                // The footer closes once a reply is handled, or after 20000 ms at the latest.
                 smartRefreshLayout.finishLoadMore(20000);
                 page++;
                 purchaseService.likeSelPurchaseLimit(feild1,username,page,COUNT).enqueue(new Callback<Result>() {
@@ -505,7 +521,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                     @Override
                                     public void onResponse(Call<Result> call, Response<Result> response) {
                                         if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
-                                            if ((page - 1) * COUNT > searchAdapter.getItemCount()) {
+                                            if (((List) response.body().getData()).isEmpty()) {
                                                 // 如果加载不到数据且此时已经为第二次搜索的话则停止加载
                                                 smartRefreshLayout.finishLoadMore();
                                                 page2 = 1;
@@ -513,13 +529,14 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                                 // page2 advances per consumed feild2 page and resets
                                                 // to 1 when both terms are exhausted.
                                                 page2++;
+                                                smartRefreshLayout.finishLoadMore();
                                                 // 处理已购课件数据
                                                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
                                                 List<YiGouItemPoJo> yiGouList = gson.fromJson(gson.toJson(response.body().getData()), new TypeToken<ArrayList<YiGouItemPoJo>>(){}.getType());
                                                 if (yiGouList.size() != 0) {
                                                     // 将YiGouItemPoJo转换为Courseware
                                                     for (YiGouItemPoJo yiGou : yiGouList) {
-                                                        if (yiGou.getCourseware() != null) {
+                                                        if (yiGou.getCourseware() != null && !listed(yiGou.getCourseware())) {
                                                             list.add(yiGou.getCourseware());
                                                         }
                                                     }
@@ -537,6 +554,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                     }
                                 });
                             } else {
+                                smartRefreshLayout.finishLoadMore();
                                 // 处理已购课件数据
                                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
                                 List<YiGouItemPoJo> yiGouList = gson.fromJson(gson.toJson(response.body().getData()), new TypeToken<ArrayList<YiGouItemPoJo>>(){}.getType());
@@ -554,6 +572,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             // An unsuccessful response, a missing body or null data ends this load
                             // without changing the list.
                             smartRefreshLayout.finishLoadMore();
+                            page--; // 请求返回的数据也不成功，那就页码-1
                         }
                     }
 
@@ -562,6 +581,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         // A network failure closes the footer at once, so the 20000 ms delay is
                         // not waited out.
                         smartRefreshLayout.finishLoadMore();
+                        page--; // 请求失败，那就页码-1
                         Toast.makeText(SearchActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -99,7 +99,8 @@ public class YiGouFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<Result> call, Throwable t) {
                     Log.d(TAG,"数据下载失败");
-                    Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
+                    if(getContext()!=null)
+                        Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -129,7 +130,8 @@ public class YiGouFragment extends Fragment implements View.OnClickListener {
             public void onFailure(Call<Result> call, Throwable t) {
                 smartRefreshLayout.finishRefresh();
                 Log.d(TAG,"刷新数据失败");
-                Toast.makeText(getContext(),"刷新失败",Toast.LENGTH_SHORT).show();
+                if(getContext()!=null)
+                    Toast.makeText(getContext(),"刷新失败",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -158,7 +160,7 @@ public class YiGouFragment extends Fragment implements View.OnClickListener {
                     purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser_2().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
-                            if((page-1)*COUNT>yigouAdapter.getItemCount()){
+                            if((page-1)*COUNT>yigouAdapter.getItemCount()||response.body()==null||response.body().getData()==null){
                                 smartRefreshLayout.finishLoadMore();
                             }else{
                                 ArrayList<Purchase> arrayList=(ArrayList<Purchase>) response.body().getData();
@@ -169,7 +171,8 @@ public class YiGouFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onFailure(Call<Result> call, Throwable t) {
-                            Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
+                            if(getContext()!=null)
+                                Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
                             Log.d(TAG,"数据下载失败");
                         }
                     });
@@ -178,7 +181,9 @@ public class YiGouFragment extends Fragment implements View.OnClickListener {
                     purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser_2().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
-                            if((page-1)*COUNT>yigouAdapter.getItemCount()){
+                            if(response.body()==null||response.body().getData()==null){
+                                page--;
+                            }else if((page-1)*COUNT>yigouAdapter.getItemCount()){
                                 smartRefreshLayout.finishLoadMore();
                             }else{
                                 ArrayList<Purchase> arrayList=(ArrayList<Purchase>) response.body().getData();
@@ -189,7 +194,9 @@ public class YiGouFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onFailure(Call<Result> call, Throwable t) {
-                            Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
+                            page--;
+                            if(getContext()!=null)
+                                Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
                             Log.d(TAG,"数据下载失败");
                         }
                     });
