@@ -1,13 +1,18 @@
 package com.example.yanmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,19 +52,32 @@ public class SearchTest extends Browsing {
         submit(courses, "火星", -1);
         assertEquals("未找到相关课件", ShadowToast.getTextOfLatestToast());
         // after more pages of one query, the next query starts from its first page
-        pull(courses.findViewById(R.id.coursearch_smart), submit(courses, "加课", 10), 12);
-        assertEquals("国画山水", text(submit(courses, "国画山水", 1), R.id.tv_coursearch_title));
+        SmartRefreshLayout more = courses.findViewById(R.id.coursearch_smart);
+        long pulled = SystemClock.uptimeMillis();
+        pull(more, submit(courses, "加课", 10), 12);
+        settle(() -> more.getState() == RefreshState.None);
+        assertTrue(SystemClock.uptimeMillis() - pulled < 20000); // the footer closes with the reply
+        RecyclerView found = submit(courses, "国画山水", 1);
+        assertEquals("国画山水", text(found, R.id.tv_coursearch_title));
+        // once 国画 runs out, 山水 finds 国画山水 again, which is not listed twice
+        settle(() -> more.getState() == RefreshState.None);
+        more.autoLoadMore();
+        settle(() -> more.getState() == RefreshState.None);
+        assertEquals(1, count(found));
+        pull(more, submit(courses, "水彩国画", 1), 2); // 水彩入门, then 国画山水 from 国画
 
         SearchActivity bought = open(main, R.id.txt_yigou, R.id.yigou_search);
         submit(bought, "国画", -1);
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         login("13900000004", "小明妈妈"); // bought 水彩入门, 国画山水, 儿童简笔画
         assertEquals("国画山水", text(submit(bought, "国画", 1), R.id.tv_coursearch_title));
+        pull(bought.findViewById(R.id.coursearch_smart), submit(bought, "国画水彩", 1), 2); // and 水彩入门
         submit(bought, "素描", -1); // 素描基础 is on sale but not hers
         assertEquals("未找到相关课件", ShadowToast.getTextOfLatestToast());
 
         SearchActivity authors = open(main, R.id.txt_haoke, R.id.haoke_search);
-        RecyclerView found = submit(authors, "王老师", 1);
+        found = submit(authors, "王老师", 1);
         assertEquals("王老师", text(found, R.id.haoke_item_name));
+        pull(authors.findViewById(R.id.coursearch_smart), found, 3); // 老 adds 林老师 and 陈老师
     }
 }
