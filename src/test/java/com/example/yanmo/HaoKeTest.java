@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** 好课: one row per author with up to three courses; a row opens that author's courses. */
 public class HaoKeTest extends Browsing {
@@ -39,6 +45,14 @@ public class HaoKeTest extends Browsing {
         assertEquals("林老师", ((TextView) courses.findViewById(R.id.tv_username)).getText().toString());
         RecyclerView list = courses.findViewById(R.id.haoke_item_recycler);
         settle(() -> count(list) == 10);
-        pull(courses.findViewById(R.id.haoke_item_smart), list, 13);
+        SmartRefreshLayout more = courses.findViewById(R.id.haoke_item_smart);
+        pull(more, list, 13);
+        // a page that came back empty is asked for again: once there are 21, the 21st shows
+        settle(() -> more.getState() == RefreshState.None);
+        more.autoLoadMore();
+        settle(() -> more.getState() == RefreshState.LoadFinish); // page 3 is empty
+        addCourses(8, "13800000001", "2", "5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the footer springs back
+        pull(more, list, 14);
     }
 }

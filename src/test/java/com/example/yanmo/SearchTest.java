@@ -62,7 +62,7 @@ public class SearchTest extends Browsing {
         // once 国画 runs out, 山水 finds 国画山水 again, which is not listed twice
         settle(() -> more.getState() == RefreshState.None);
         more.autoLoadMore();
-        settle(() -> more.getState() == RefreshState.None);
+        settle(() -> more.getState() == RefreshState.LoadFinish);
         assertEquals(1, count(found));
         pull(more, submit(courses, "水彩国画", 1), 2); // 水彩入门, then 国画山水 from 国画
 
