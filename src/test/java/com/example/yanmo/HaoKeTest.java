@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.yanmo.adapter.HaokeRecyclerAdapter;
 import com.example.yanmo.pojo.HaoKeItemPoJo;
 import com.google.gson.Gson;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +55,15 @@ public class HaoKeTest extends Browsing {
         assertEquals("林老师", ((TextView) courses.findViewById(R.id.tv_username)).getText().toString());
         RecyclerView list = courses.findViewById(R.id.haoke_item_recycler);
         settle(() -> count(list) == 10);
-        pull(courses.findViewById(R.id.haoke_item_smart), list, 13);
+        SmartRefreshLayout more = courses.findViewById(R.id.haoke_item_smart);
+        pull(more, list, 13);
+        // a page that came back empty is asked for again: once there are 21, the 21st shows
+        settle(() -> more.getState() == RefreshState.None);
+        more.autoLoadMore();
+        settle(() -> more.getState() == RefreshState.LoadFinish); // page 3 is empty
+        addCourses(8, "13800000001", "2", "5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the footer springs back
+        pull(more, list, 14);
     }
 
     @Test
