@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,6 +65,11 @@ abstract class Browsing extends StandInTest {
     static View row(RecyclerView list, int i) {
         settle(() -> list.findViewHolderForAdapterPosition(i) != null);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** A new row of adapter, made as a list makes one. */
+    static <VH extends RecyclerView.ViewHolder> VH newRow(RecyclerView.Adapter<VH> adapter) {
+        return adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
     }
 
     /** The file an ImageView shows (set by setImageURI and decoded), or null. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,6 @@ import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +72,7 @@ public class HaoKeTest extends Browsing {
                     + "\",\"kjurl\":\"file/" + kid + "_t.pdf\",\"fmurl\":\"image/" + kid + "_fm.jpg\"}]}", HaoKeItemPoJo.class));
         File own = cover("4");
         HaokeRecyclerAdapter adapter = new HaokeRecyclerAdapter(authors);
-        HaokeRecyclerAdapter.ViewHodler row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        HaokeRecyclerAdapter.ViewHodler row = newRow(adapter);
         adapter.onBindViewHolder(row, 0); // course 1's cover is not here yet
         adapter.onBindViewHolder(row, 1); // scrolled: the row now shows author 2
         cover("1");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -21,7 +20,6 @@ import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,7 +99,7 @@ public class SearchTest extends Browsing {
                     + "_t.pdf\",\"fmurl\":\"image/" + kid + "_fm.jpg\"}", Courseware.class));
         File own = cover("4");
         SearchAdapter adapter = new SearchAdapter(found);
-        SearchAdapter.ViewHodler row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        SearchAdapter.ViewHodler row = newRow(adapter);
         adapter.onBindViewHolder(row, 0); // course 1's cover is not here yet
         adapter.onBindViewHolder(row, 1); // scrolled: the row now shows course 4
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

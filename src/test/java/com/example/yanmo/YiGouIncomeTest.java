@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,13 +17,12 @@ import com.example.yanmo.adapter.YigouAdapter;
 import com.example.yanmo.mapper.PurchaseService;
 import com.example.yanmo.pojo.Purchase;
 import com.example.yanmo.utils.ApiUtils;
+import com.google.gson.Gson;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -114,7 +112,7 @@ public class YiGouIncomeTest extends Browsing {
         List<Purchase> bought = new ArrayList<>();
         for (String kid : new String[]{"1", "4"}) bought.add(new Gson().fromJson("{\"kjid\":\"" + kid + "\"}", Purchase.class));
         YigouAdapter adapter = new YigouAdapter(bought);
-        YigouAdapter.ViewHodler row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        YigouAdapter.ViewHodler row = newRow(adapter);
         TextView text = row.itemView.findViewById(R.id.yigou_item_jianjie);
         adapter.onBindViewHolder(row, 0);
         long end = System.currentTimeMillis() + 10000; // course 1's reply waits on the main thread
@@ -128,7 +126,7 @@ public class YiGouIncomeTest extends Browsing {
     @Test
     public void aYiGouCoverThatCannotBeFetchedShowsTheToast() {
         YigouAdapter adapter = new YigouAdapter(new ArrayList<>());
-        adapter.getFM("image/99_fm.jpg", adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0));
+        adapter.getFM("image/99_fm.jpg", newRow(adapter));
         waitUntil(() -> "下载图片失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -143,7 +141,7 @@ public class YiGouIncomeTest extends Browsing {
         }
         File own = cover("4");
         IncomeDetailAdapter adapter = new IncomeDetailAdapter(orders);
-        IncomeDetailAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        IncomeDetailAdapter.ViewHolder row = newRow(adapter);
         adapter.onBindViewHolder(row, 0); // course 1's cover is being downloaded
         adapter.onBindViewHolder(row, 1); // scrolled: the row now shows course 4
         File old = new File(own.getParentFile(), "1_fm.jpg");
