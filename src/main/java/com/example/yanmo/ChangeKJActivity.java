@@ -219,13 +219,11 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Codes 1, 5 and 6 are the values of OPEN_GALLERY_REQUEST_CODE, OPEN_YUGAO_REQUEST_CODE
-        // and OPEN_ZUOYE_REQUEST_CODE.
-        if (requestCode == 1) {
+        if (requestCode == OPEN_GALLERY_REQUEST_CODE) {
             try {
-                // -1 is Activity.RESULT_OK. A cancelled pick leaves the stored path and name
-                // unchanged, so nothing is uploaded for that item.
-                if (resultCode == -1) {
+                // A cancelled pick leaves the stored path and name unchanged, so nothing is
+                // uploaded for that item.
+                if (resultCode == RESULT_OK) {
                     if (data != null) {
                         Uri uri = data.getData();
                         if (uri != null) {
@@ -245,9 +243,9 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode==5){
+        } else if (requestCode==OPEN_YUGAO_REQUEST_CODE){
             try {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (data != null) {
                         Uri uri = data.getData();
                         if (uri != null) {
@@ -268,9 +266,9 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }else if (requestCode==6){
+        }else if (requestCode==OPEN_ZUOYE_REQUEST_CODE){
             try {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (data != null) {
                         Uri uri = data.getData();
                         if (uri != null) {
@@ -292,7 +290,7 @@ public class ChangeKJActivity extends AppCompatActivity implements View.OnClickL
         } else if (requestCode == OPEN_VEDIO_REQUEST_CODE) {
             // Only a completed pick with data sets videopath and videoname. Until then the video
             // is skipped on confirm.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (data.getData() != null) {
                     //视频地址
                     Uri uri_video = data.getData();

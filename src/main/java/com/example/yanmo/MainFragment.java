@@ -56,8 +56,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private int page = 1;
     private int page_tab3 = 1;
     /**
-     * Page size sent with every request. The end-of-data checks below multiply by a literal 10, so
-     * they assume this value.
+     * Page size sent with every request; the end-of-data checks below multiply by it.
      */
     private static final int COUNT = 10;
 
@@ -238,7 +237,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             // For example, asking for page 3 tests 20 > item count. Fewer than 20
                             // rows after pages 1 and 2 means page 2 came back short. In that case
                             // the footer closes and this response is dropped.
-                            if((page-1)*10>tab2Adapter.getItemCount()){
+                            if((page-1)*COUNT>tab2Adapter.getItemCount()){
                                 tab2_swipe.finishLoadMore();
                             }else {
                                 // Appends to the same list the adapter was built on, then hands
@@ -307,7 +306,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         if(response.isSuccessful()&&(response.body().getCode() == 200)){
                             // Same end test as tab 2, using page_tab3. For example, page 2 stops
                             // when fewer than 10 rows are shown.
-                            if((page_tab3-1)*10>tab3Adapter.getItemCount()){
+                            if((page_tab3-1)*COUNT>tab3Adapter.getItemCount()){
                                 tab3_swipe.finishLoadMore();
                             }else {
                                 arrayList_tab3.addAll((ArrayList<LinkedTreeMap<User, Courseware>>) response.body().getData());

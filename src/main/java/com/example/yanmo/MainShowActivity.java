@@ -133,7 +133,7 @@ public class MainShowActivity extends AppCompatActivity{
                             // For example, page 2 gives 10 > item count. Fewer than 10 rows from
                             // page 1 means there are no more pages, and this response is
                             // discarded.
-                            if((page-1)*10>adapter.getItemCount()){
+                            if((page-1)*COUNT>adapter.getItemCount()){
                                 smartRefreshLayout.finishLoadMore();
                             }else {
                                 ArrayList<LinkedTreeMap<User, Courseware>> rray = (ArrayList<LinkedTreeMap<User, Courseware>>) response.body().getData();

@@ -230,7 +230,7 @@ public class SetPaypwActivity extends AppCompatActivity {
                                 public void onResponse(Call<Result> call, Response<Result> response) {
                                     if (response.isSuccessful()){
                                         if (response.body().getCode()==200){//设置密码成功
-                                            Toast.makeText(SetPaypwActivity.this,"设置成功",0).show();
+                                            Toast.makeText(SetPaypwActivity.this,"设置成功",Toast.LENGTH_SHORT).show();
                                             pwlist.clear();
                                             flag = false;
                                             pw = "";
@@ -242,18 +242,18 @@ public class SetPaypwActivity extends AppCompatActivity {
                                             pay_key_tv_5.setText("  ");
                                             pay_key_tv_6.setText("  ");
                                         }else {
-                                            Toast.makeText(SetPaypwActivity.this,"设置失败",0).show();
+                                            Toast.makeText(SetPaypwActivity.this,"设置失败",Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(Call<Result> call, Throwable t) {
-                                    Toast.makeText(SetPaypwActivity.this,"设置失败",0).show();
+                                    Toast.makeText(SetPaypwActivity.this,"设置失败",Toast.LENGTH_SHORT).show();
                                 }
                             });
                         } else {//不一致
-                            Toast.makeText(SetPaypwActivity.this, "两次密码不相同", 0).show();
+                            Toast.makeText(SetPaypwActivity.this, "两次密码不相同", Toast.LENGTH_SHORT).show();
                             pwlist.clear();
                             pw = "";
                             flag = false;

@@ -70,18 +70,18 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                         dbHelper.getReadableDatabase().delete("user", "username=?", new String[]{ActivityCollector.getInstance().getUser_2().getUsername()});
                                         dbHelper.close();
                                         ActivityCollector.getInstance().setUser(null);
-                                        Toast.makeText(SettingActivity.this,"注销成功",0).show();
+                                        Toast.makeText(SettingActivity.this,"注销成功",Toast.LENGTH_SHORT).show();
                                         Intent intent=new Intent(SettingActivity.this,LoginActivity.class);
                                         startActivity(intent);
                                     }else {
-                                        Toast.makeText(SettingActivity.this,"注销失败",0).show();
+                                        Toast.makeText(SettingActivity.this,"注销失败",Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<Result> call, Throwable t) {
-                                Toast.makeText(SettingActivity.this,"注销失败",0).show();
+                                Toast.makeText(SettingActivity.this,"注销失败",Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -233,7 +233,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
                         @Override
                         public void onFailure(Call<Result> call, Throwable t) {
-                            Toast.makeText(SettingActivity.this,"服务错误请重试",0).show();
+                            Toast.makeText(SettingActivity.this,"服务错误请重试",Toast.LENGTH_SHORT).show();
                         }
                     });
 
