@@ -64,7 +64,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
     @Override
     public void onBindViewHolder(HaokeRecyclerAdapter.ViewHodler holder, int position) {
         //根据索引取出需要的数据
-        User user   =(User) JsonUtil.fromJson(JsonUtil.toJson(list.get(position).getUser()),User.class);
+        User user   =JsonUtil.fromJson(JsonUtil.toJson(list.get(position).getUser()),User.class);
         System.out.println("   :"+user);
         ArrayList  courlist=  new ArrayList<HashMap>();
         // Every non-null courseware is scanned here, not just the three shown, so covers beyond
@@ -275,7 +275,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(0) == null) {
 
                 } else {
-                    HashMap courMap1 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
+                    HashMap courMap1 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
                     // The price label is the text of kjurl between its last "_" and its last ".",
                     // e.g. "a/course_19.9.pdf" gives "19.9". With no "_" the cut starts at index
                     // 0. With no ".", or with the last "." before the last "_", substring throws
@@ -308,7 +308,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(0) == null) {
 
                 } else {
-                    HashMap courMap2 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
+                    HashMap courMap2 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
                     hodler.price1.setText(courMap2.get("kjurl").toString().substring(courMap2.get("kjurl").toString().lastIndexOf("_") + 1, courMap2.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap2.get("fmurl").toString().lastIndexOf("/");
@@ -326,7 +326,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(1) == null) {
 
                 } else {
-                    HashMap courMap2 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(1)));
+                    HashMap courMap2 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(1)));
                     hodler.price2.setText(courMap2.get("kjurl").toString().substring(courMap2.get("kjurl").toString().lastIndexOf("_") + 1, courMap2.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap2.get("fmurl").toString().lastIndexOf("/");
@@ -354,7 +354,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(0) == null) {
 
                 } else {
-                    HashMap courMap3 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
+                    HashMap courMap3 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
                     hodler.price1.setText(courMap3.get("kjurl").toString().substring(courMap3.get("kjurl").toString().lastIndexOf("_") + 1, courMap3.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap3.get("fmurl").toString().lastIndexOf("/");
@@ -371,7 +371,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(1) == null) {
 
                 } else {
-                    HashMap courMap3 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(1)));
+                    HashMap courMap3 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(1)));
                     hodler.price2.setText(courMap3.get("kjurl").toString().substring(courMap3.get("kjurl").toString().lastIndexOf("_") + 1, courMap3.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap3.get("fmurl").toString().lastIndexOf("/");
@@ -387,7 +387,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(2) == null) {
 
                 } else {
-                    HashMap courMap3 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(2)));
+                    HashMap courMap3 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(2)));
                     hodler.price3.setText(courMap3.get("kjurl").toString().substring(courMap3.get("kjurl").toString().lastIndexOf("_") + 1, courMap3.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap3.get("fmurl").toString().lastIndexOf("/");
@@ -415,7 +415,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(0) == null) {
 
                 } else {
-                    HashMap courMap4 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
+                    HashMap courMap4 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
                     hodler.price1.setText(courMap4.get("kjurl").toString().substring(courMap4.get("kjurl").toString().lastIndexOf("_") + 1, courMap4.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap4.get("fmurl").toString().lastIndexOf("/");
@@ -432,7 +432,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(1) == null) {
 
                 } else {
-                    HashMap courMap5 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(1)));
+                    HashMap courMap5 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(1)));
                     hodler.price2.setText(courMap5.get("kjurl").toString().substring(courMap5.get("kjurl").toString().lastIndexOf("_") + 1, courMap5.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap5.get("fmurl").toString().lastIndexOf("/");
@@ -448,7 +448,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(2) == null) {
 
                 } else {
-                    HashMap courMap3 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(2)));
+                    HashMap courMap3 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(2)));
                     hodler.price3.setText(courMap3.get("kjurl").toString().substring(courMap3.get("kjurl").toString().lastIndexOf("_") + 1, courMap3.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap3.get("fmurl").toString().lastIndexOf("/");
@@ -474,7 +474,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(0) == null) {
 
                 } else {
-                    HashMap courMap3 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
+                    HashMap courMap3 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(0)));
                     hodler.price1.setText(courMap3.get("kjurl").toString().substring(courMap3.get("kjurl").toString().lastIndexOf("_") + 1, courMap3.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap3.get("fmurl").toString().lastIndexOf("/");
@@ -491,7 +491,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(1) == null) {
 
                 } else {
-                    HashMap courMap5 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(1)));
+                    HashMap courMap5 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(1)));
                     hodler.price2.setText(courMap5.get("kjurl").toString().substring(courMap5.get("kjurl").toString().lastIndexOf("_") + 1, courMap5.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap5.get("fmurl").toString().lastIndexOf("/");
@@ -507,7 +507,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 if (courlist.get(2) == null) {
 
                 } else {
-                    HashMap courMap6 = (HashMap) JsonUtil.getCour(JsonUtil.toJson(courlist.get(2)));
+                    HashMap courMap6 = JsonUtil.getCour(JsonUtil.toJson(courlist.get(2)));
                     hodler.price3.setText(courMap6.get("kjurl").toString().substring(courMap6.get("kjurl").toString().lastIndexOf("_") + 1, courMap6.get("kjurl").toString().lastIndexOf(".")));
                     String course_path = (hodler.itemView.getContext().getFilesDir() + "/image/");
                     int i1 = courMap6.get("fmurl").toString().lastIndexOf("/");

@@ -102,7 +102,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     public void onBindViewHolder(@NonNull ViewHodler holder, int position) {
         LinkedTreeMap<User, Courseware> map = arrayList.get(position);
         // The user entry goes through JSON so that it becomes a User object.
-        User user = (User) JsonUtil.fromJson(JsonUtil.toJson(map.get("user")), User.class);
+        User user = JsonUtil.fromJson(JsonUtil.toJson(map.get("user")), User.class);
         // The courseware map must hold price, kjurl and fmurl. The intro is the kjurl text between
         // the last "_" and the last ".", so "x/12_Lesson.pdf" gives "Lesson". A missing key, or no
         // "_" before the ".", throws here.

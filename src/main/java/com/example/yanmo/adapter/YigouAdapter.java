@@ -103,7 +103,7 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
                             if (response.body().getCode() == 200) {
                                 LinkedTreeMap yigouLTM = (LinkedTreeMap) response.body().getData();
                                 final HashMap courMap = JsonUtil.getCour(JsonUtil.toJson(yigouLTM.get("courseware")));
-                                final User user = (User) JsonUtil.fromJson(JsonUtil.toJson(yigouLTM.get("user")), User.class);
+                                final User user = JsonUtil.fromJson(JsonUtil.toJson(yigouLTM.get("user")), User.class);
 
                                 holder.yigou_item_name.setText(user.getName());
                                 holder.yigou_item_jianjie.setText(courMap.get("kjexplain").toString());
