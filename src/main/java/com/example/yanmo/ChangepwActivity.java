@@ -71,8 +71,7 @@ public class ChangepwActivity extends AppCompatActivity {
                         e.printStackTrace();
                         passwd = pw_tv_accout.getText().toString();
                     }
-                    String newpwd = passwd;
-                    userService.changepw(account,newpwd).enqueue(new Callback<Result>() {
+                    userService.changepw(account,passwd).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful()){

@@ -46,9 +46,8 @@ public class YSBHActivity extends AppCompatActivity {
             }
             reader.close();
 
-            String yxbt_gk_str = stringBuilder.toString();
             // 在这里使用获取到的字符串
-            textView.setText(yxbt_gk_str);
+            textView.setText(stringBuilder.toString());
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -31,8 +31,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHodler> {
     @Override
     public ViewHodler onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_item, parent, false);
-        ViewHodler hodler = new ViewHodler(view);
-        return hodler;
+        return new ViewHodler(view);
     }
 
     @Override

@@ -53,10 +53,9 @@ public class IncomeDetailAdapter extends RecyclerView.Adapter<IncomeDetailAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        int i = position;
         // Each element is turned into JSON and read back as a map. A missing key yields null,
         // which the reads below replace with a default.
-        HashMap courMap = JsonUtil.getCour(JsonUtil.toJson(list.get(i)));
+        HashMap courMap = JsonUtil.getCour(JsonUtil.toJson(list.get(position)));
 
         // 课件标题（从 kjurl 中提取文件名）
         String kjurl = courMap.get("kjurl") != null ? courMap.get("kjurl").toString() : "";

@@ -66,9 +66,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
         View view = layoutInflater.inflate(R.layout.recycler_item, parent, false);
-        RecyclerAdapter.ViewHodler viewHodler = new RecyclerAdapter.ViewHodler(view);
-
-        return viewHodler;
+        return new RecyclerAdapter.ViewHodler(view);
     }
 
     private boolean setImage = false;

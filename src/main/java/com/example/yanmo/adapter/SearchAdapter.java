@@ -156,11 +156,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if (response.isSuccessful() && response.body().getCode() == 200) {
-                            String one = fmurl;
                             // Both downloads are started but not awaited. They also run when the
                             // login check below fails.
-                            getYG(one, hodler);
-                            getZY(one, hodler);
+                            getYG(fmurl, hodler);
+                            getZY(fmurl, hodler);
                             // Converts the untyped data into User by going through JSON.
                             User user = JsonUtil.fromJson(JsonUtil.toJson(response.body().getData()), User.class);
                             Intent intent = new Intent(view.getContext(), DetailActivity.class);

@@ -92,8 +92,7 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
     @Override
     public ViewHodler onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.yigou_item,parent,false);
-        ViewHodler viewHodler=new ViewHodler(view);
-        return viewHodler;
+        return new ViewHodler(view);
 
     }
 
