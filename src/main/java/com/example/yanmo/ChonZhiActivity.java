@@ -173,11 +173,11 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
                 tv_input.setText(listToString(list));
                 break;
             case R.id.cz_key_queren:
-                String s = "";
+                String amount = "";
                 for(int i=0;i<list.size();i++){
-                    s+=list.get(i);
+                    amount+=list.get(i);
                 }
-                String prices = s;
+                String prices = amount;
                 if(list.isEmpty() || list.get(0).equals(".")){
                     Toast.makeText(this, "金额格式输入错误！", Toast.LENGTH_SHORT).show();
                     break;
@@ -202,12 +202,12 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    public String listToString(ArrayList<String> a){
-        String s="";
-        for(int i = 0 ;i < a.size() ;i++){
-            s+=a.get(i);
+    public String listToString(ArrayList<String> items){
+        String text="";
+        for(int i = 0 ;i < items.size() ;i++){
+            text+=items.get(i);
         }
-        return s;
+        return text;
     }
 
     public void getAlipayData() {
@@ -221,10 +221,10 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if(response.isSuccessful()){
                             if(response.body().getCode()==200){
-                                String s = (String)response.body().getData();
+                                String orderString = (String)response.body().getData();
                                 Message msg = new Message();
                                 msg.what = 1;
-                                msg.obj = s;
+                                msg.obj = orderString;
                                 AlipayHandler.sendMessage(msg);
                             }
                         }
@@ -365,18 +365,18 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
     public String getOrderNo(){
         Date date = new Date();
         String tradeNo;
-        String a= new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(date).replace("-","").replace(":","").trim();
-        String b=ActivityCollector.getInstance().getUser_2().getUsername().substring(7);
-        int k = (int)(Math.random()*1000000);
-        String c = "313577"+k;
-        if(k<100000)
+        String time= new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(date).replace("-","").replace(":","").trim();
+        String username=ActivityCollector.getInstance().getUser_2().getUsername().substring(7);
+        int random = (int)(Math.random()*1000000);
+        String suffix = "313577"+random;
+        if(random<100000)
         {
-            k+=100000;
-            String d="313577"+k;
-            tradeNo=a+b+d;
+            random+=100000;
+            String paddedSuffix="313577"+random;
+            tradeNo=time+username+paddedSuffix;
         }
         else{
-            tradeNo=a+b+c;
+            tradeNo=time+username+suffix;
         }
         return tradeNo;
     }

@@ -140,7 +140,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         // starts.
         initData();
         bindView();
-        startRefreshLoop();
+        setTitleDelayed();
         if(user.getUsername().equals(ActivityCollector.getInstance().getUser_2().getUsername())){
             // 下载文件
             int startIndex = courmap.get("fmurl").toString().lastIndexOf("/");
@@ -470,8 +470,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         // with that path already exists.
         File localFile = new File(getFilesDir() + "/" +url);
         if(localFile.exists()){
-            Uri parse = Uri.fromFile(localFile);
-            this.im_fengmian.setImageURI(parse);
+            Uri uri = Uri.fromFile(localFile);
+            this.im_fengmian.setImageURI(uri);
         }
     }
     public void setYG(String url){
@@ -481,8 +481,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         url = url.substring(url.lastIndexOf("/")+1, url.lastIndexOf("_"));
         File localFile = new File(getFilesDir() + "/image/"+url+"_yugao");
         if(localFile.exists()){
-            Uri parse = Uri.fromFile(localFile);
-            this.image_yugao.setImageURI(parse);
+            Uri uri = Uri.fromFile(localFile);
+            this.image_yugao.setImageURI(uri);
         }
         else {
             // Polls until the download produces the image, because the file may not exist yet when
@@ -502,8 +502,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 url2 = url2.substring(url2.lastIndexOf("/")+1, url2.lastIndexOf("_"));
                 File localFile = new File(getFilesDir() + "/image/"+url2+"_yugao");
                 if(localFile.exists()){
-                    Uri parse = Uri.fromFile(localFile);
-                    image_yugao.setImageURI(parse);
+                    Uri uri = Uri.fromFile(localFile);
+                    image_yugao.setImageURI(uri);
                 }
                 else {
                     startRefreshLoop(url);
@@ -523,8 +523,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 url2 = url2.substring(url2.lastIndexOf("/")+1, url2.lastIndexOf("_"));
                 File localFile = new File(getFilesDir() + "/image/"+url2+"_zuoye");
                 if(localFile.exists()){
-                    Uri parse = Uri.fromFile(localFile);
-                    image_zuoye.setImageURI(parse);
+                    Uri uri = Uri.fromFile(localFile);
+                    image_zuoye.setImageURI(uri);
                 }
                 else {
                     startRefreshLoop2(url);
@@ -536,8 +536,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         url = url.substring(url.lastIndexOf("/")+1, url.lastIndexOf("_"));
         File localFile = new File(getFilesDir() + "/image/"+url+"_zuoye");
         if(localFile.exists()){
-            Uri parse = Uri.fromFile(localFile);
-            this.image_zuoye.setImageURI(parse);
+            Uri uri = Uri.fromFile(localFile);
+            this.image_zuoye.setImageURI(uri);
         }
         else {
             startRefreshLoop2(courmap.get("fmurl").toString());
@@ -764,14 +764,14 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         // 11-character name contributes its last 4.
         String username= ActivityCollector.getInstance().getUser_2().getUsername().substring(7);
         //六位随机数
-        int i = (int) (Math.random() * 1000000);
+        int random = (int) (Math.random() * 1000000);
         // (int)(Math.random()*1000000) lies in 0..999999. Adding 100000 to anything below 100000
         // keeps it six digits, 100000..999999, so the order number is always 14 + (length - 7) + 6
         // characters.
-        if(i<100000){
-            i+=100000;
+        if(random<100000){
+            random+=100000;
         }
-        return time+username+i;
+        return time+username+random;
     }
 
     @Override
@@ -845,7 +845,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
      * Sets the title once, 5000 ms after onCreate, using the same '_' to '.' slice of kjurl as the
      * share title.
      */
-    private void startRefreshLoop() {
+    private void setTitleDelayed() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -326,8 +326,8 @@ public class DingDanActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 if(pwlist.size()>0 && pwlist.size() <= 6){
-                    int newSize = pwlist.size();
-                    pwlist.remove(newSize-1);
+                    int size = pwlist.size();
+                    pwlist.remove(size-1);
                     seeingPw();
                 }
             }
@@ -338,16 +338,16 @@ public class DingDanActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 if(pwlist.size() == 6){
-                    String test ="";
+                    String inputpw ="";
                     String password ="";
                     for(int j=0; j<pwlist.size(); j++){
-                        test += pwlist.get(j);
+                        inputpw += pwlist.get(j);
                     }
                     getOrderNo();
 
                     try{
                         MessageDigest md = MessageDigest.getInstance("MD5");
-                        md.update(test.getBytes());
+                        md.update(inputpw.getBytes());
                         BigInteger md5 = new BigInteger(1, md.digest());
                         password = md5.toString(16);
                     }catch (NoSuchAlgorithmException e){
@@ -541,12 +541,12 @@ public class DingDanActivity extends AppCompatActivity implements View.OnClickLi
         //截取用户名从第8位开始的部分
         String orderphone = username.substring(7);
         //随机生成6位数
-        int first=(int)(Math.random()*1E06);
-        if(first<100000){
-            first = first+100000;
+        int random=(int)(Math.random()*1E06);
+        if(random<100000){
+            random = random+100000;
 
         }
-        ordernum = first;
+        ordernum = random;
 
         return ordertime + orderphone + ordernum;
     }

@@ -121,8 +121,8 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
         /**
          * 按照用户进行分页展示
          */
-        Call<Result> user = coursewareService.selCourlimitByUser(PAGE_NO,PAGE_SIZE,this.user.getUsername());
-        user.enqueue(new Callback<Result>() {
+        Call<Result> call = coursewareService.selCourlimitByUser(PAGE_NO,PAGE_SIZE,this.user.getUsername());
+        call.enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
                 // On an HTTP error or a body code other than 200, nothing is shown. The adapter
@@ -172,8 +172,8 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
                 PAGE_NO++;
 
                 System.out.println("HaokeItemRecyclerActivity onLoadMore:" + user.getUsername());
-                Call<Result> user2 = coursewareService.selCourlimitByUser(PAGE_NO, PAGE_SIZE, user.getUsername());
-                user2.enqueue(new Callback<Result>() {
+                Call<Result> call = coursewareService.selCourlimitByUser(PAGE_NO, PAGE_SIZE, user.getUsername());
+                call.enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if (!response.isSuccessful() || response.body().getCode() != 200) {

@@ -40,11 +40,11 @@ public class JiaFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        boolean flag1 = (v.getId() == R.id.jia_up);
-        boolean flag2 = (ActivityCollector.getInstance().getUser_2() != null);
+        boolean clickedUpload = (v.getId() == R.id.jia_up);
+        boolean loggedIn = (ActivityCollector.getInstance().getUser_2() != null);
         // `&` evaluates both flags. The listener is only set on jia_up, so the toast below appears
         // only when no user is logged in.
-        if(flag1 & flag2){
+        if(clickedUpload & loggedIn){
             showTopPopup("便于您使用该功能上传您的照片/图片/视频及用于更换头像等场景中读取与写入相册和文件功能,关闭后将进入授权界面。");
         }
         else {

@@ -503,19 +503,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                 }
-                int f=0;
+                int maxVersion=0;
                 for(int i=0;i<list.size();i++){
-                    if (Integer.parseInt(list.get(i))>f){
-                        f=Integer.parseInt(list.get(i));
+                    if (Integer.parseInt(list.get(i))>maxVersion){
+                        maxVersion=Integer.parseInt(list.get(i));
                     }
 
                 }
                 String newversion="";
-                String fs="" + f;
-                for(int y=0;y<fs.length();y++){
+                String maxVersionText="" + maxVersion;
+                for(int y=0;y<maxVersionText.length();y++){
 
-                    String a = fs.substring(y,y+1);
-                    newversion=newversion+a+".";
+                    String digit = maxVersionText.substring(y,y+1);
+                    newversion=newversion+digit+".";
 
                 }
                 apkname = newversion;

@@ -136,10 +136,10 @@ public class MainShowActivity extends AppCompatActivity{
                             if((page-1)*COUNT>adapter.getItemCount()){
                                 smartRefreshLayout.finishLoadMore();
                             }else {
-                                ArrayList<LinkedTreeMap<User, Courseware>> rray = (ArrayList<LinkedTreeMap<User, Courseware>>) response.body().getData();
+                                ArrayList<LinkedTreeMap<User, Courseware>> newPage = (ArrayList<LinkedTreeMap<User, Courseware>>) response.body().getData();
                                 // 打乱新一页数据的顺序
-                                Collections.shuffle(rray);
-                                arrayList.addAll(rray);
+                                Collections.shuffle(newPage);
+                                arrayList.addAll(newPage);
                                 adapter.addHeaderItem(arrayList);
                             }
                         }else {

@@ -122,20 +122,20 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     public void bindData() {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 page = 1;
                 page2 = 1;
                 Bundle extras = getIntent().getExtras();
                 // 根据查询文本长度拆分出两个搜索词
-                if(s.length()>=4){
-                    feild1 = s.substring(0, 2);
-                    feild2 = s.substring(2, 4);
-                }else if(s.length()==3){
-                    feild1 = s.substring(0, 2);
-                    feild2 = s.substring(1, 2);
+                if(query.length()>=4){
+                    feild1 = query.substring(0, 2);
+                    feild2 = query.substring(2, 4);
+                }else if(query.length()==3){
+                    feild1 = query.substring(0, 2);
+                    feild2 = query.substring(1, 2);
                 }else{
-                    feild1 = s;
-                    feild2 = s;
+                    feild1 = query;
+                    feild2 = query;
                 }
                 // A "flag" extra of "user" routes the query to user search. Any other value
                 // searches coursewares.
@@ -152,7 +152,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
             // No live search; results change only on submit.
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 //搜索的数据发生变化时调用
 
                 return true;
@@ -284,15 +284,15 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 System.out.println("+++++++++++++++:user search response:" + response.body().getData());
                 for(int i=0;i<newlist.size();i++){
                     HaoKeItemPoJo haoKeItemPoJo = new HaoKeItemPoJo();
-                    HashMap<String,Object> u =JsonUtil.getCour(JsonUtil.toJson(newlist.get(i).get("user")));
+                    HashMap<String,Object> userMap =JsonUtil.getCour(JsonUtil.toJson(newlist.get(i).get("user")));
                     User user_value = new User();
                     // username, url and name are required, since toString is called on each.
                     // jianjie is optional and stays unset when absent.
-                    user_value.setUsername(u.get("username").toString());
-                    user_value.setUrl(u.get("url").toString());
-                    user_value.setName(u.get("name").toString());
-                    if(u.get("jianjie") != null){
-                        user_value.setJianjie(u.get("jianjie").toString());
+                    user_value.setUsername(userMap.get("username").toString());
+                    user_value.setUrl(userMap.get("url").toString());
+                    user_value.setName(userMap.get("name").toString());
+                    if(userMap.get("jianjie") != null){
+                        user_value.setJianjie(userMap.get("jianjie").toString());
                     }
                     haoKeItemPoJo.setUser(user_value);
                     ArrayList<LinkedTreeMap<String, Object>> rlist = (ArrayList<LinkedTreeMap<String, Object>>) newlist.get(i).get("list");
@@ -349,13 +349,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                         ArrayList<LinkedTreeMap<String,Object>> newlist = (ArrayList)response.body().getData();
                                         for(int i=0;i<newlist.size();i++){
                                             HaoKeItemPoJo haoKeItemPoJo = new HaoKeItemPoJo();
-                                            HashMap<String,Object> u =JsonUtil.getCour(JsonUtil.toJson(newlist.get(i).get("user")));
+                                            HashMap<String,Object> userMap =JsonUtil.getCour(JsonUtil.toJson(newlist.get(i).get("user")));
                                             User user_value = new User();
-                                            user_value.setUsername(u.get("username").toString());
-                                            user_value.setUrl(u.get("url").toString());
-                                            user_value.setName(u.get("name").toString());
-                                            if(u.get("jianjie") != null){
-                                                user_value.setJianjie(u.get("jianjie").toString());
+                                            user_value.setUsername(userMap.get("username").toString());
+                                            user_value.setUrl(userMap.get("url").toString());
+                                            user_value.setName(userMap.get("name").toString());
+                                            if(userMap.get("jianjie") != null){
+                                                user_value.setJianjie(userMap.get("jianjie").toString());
                                             }
                                             haoKeItemPoJo.setUser(user_value);
                                             ArrayList<LinkedTreeMap<String, Object>> rlist = (ArrayList<LinkedTreeMap<String, Object>>) newlist.get(i).get("list");
@@ -383,13 +383,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             ArrayList<LinkedTreeMap<String,Object>> newlist = (ArrayList)response.body().getData();
                             for(int i=0;i<newlist.size();i++){
                                 HaoKeItemPoJo haoKeItemPoJo = new HaoKeItemPoJo();
-                                HashMap<String,Object> u =JsonUtil.getCour(JsonUtil.toJson(newlist.get(i).get("user")));
+                                HashMap<String,Object> userMap =JsonUtil.getCour(JsonUtil.toJson(newlist.get(i).get("user")));
                                 User user_value = new User();
-                                user_value.setUsername(u.get("username").toString());
-                                user_value.setUrl(u.get("url").toString());
-                                user_value.setName(u.get("name").toString());
-                                if(u.get("jianjie") != null){
-                                    user_value.setJianjie(u.get("jianjie").toString());
+                                user_value.setUsername(userMap.get("username").toString());
+                                user_value.setUrl(userMap.get("url").toString());
+                                user_value.setName(userMap.get("name").toString());
+                                if(userMap.get("jianjie") != null){
+                                    user_value.setJianjie(userMap.get("jianjie").toString());
                                 }
                                 haoKeItemPoJo.setUser(user_value);
                                 ArrayList<LinkedTreeMap<String, Object>> rlist = (ArrayList<LinkedTreeMap<String, Object>>) newlist.get(i).get("list");

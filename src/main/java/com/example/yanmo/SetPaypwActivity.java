@@ -83,7 +83,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字1点击事件
         btn_key_1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("1");
                 }
@@ -93,7 +93,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字2点击事件
         btn_key_2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("2");
                 }
@@ -103,7 +103,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字3点击事件
         btn_key_3.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("3");
                 }
@@ -113,7 +113,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字4点击事件
         btn_key_4.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("4");
                 }
@@ -123,7 +123,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字5点击事件
         btn_key_5.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("5");
                 }
@@ -133,7 +133,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字6点击事件
         btn_key_6.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("6");
                 }
@@ -143,7 +143,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字7点击事件
         btn_key_7.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("7");
                 }
@@ -153,7 +153,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字8点击事件
         btn_key_8.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("8");
                 }
@@ -163,7 +163,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字9点击事件
         btn_key_9.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("9");
                 }
@@ -173,7 +173,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //数字0点击事件
         btn_key_0.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() < 6) {
                     pwlist.add("0");
                 }
@@ -183,10 +183,10 @@ public class SetPaypwActivity extends AppCompatActivity {
         //回退点击事件
         btn_key_delete.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (pwlist.size() > 0 && pwlist.size() <= 6) {
-                    int i = pwlist.size();
-                    pwlist.remove(i - 1);
+                    int size = pwlist.size();
+                    pwlist.remove(size - 1);
                     seeingPw();
                 }
             }
@@ -272,7 +272,7 @@ public class SetPaypwActivity extends AppCompatActivity {
         //点点击事件：清空并退出
         btn_key_dian.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 pwlist.clear();
                 pw = "";
                 flag = false;

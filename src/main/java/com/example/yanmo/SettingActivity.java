@@ -137,9 +137,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.exit_btn_setting:
                 if (ActivityCollector.getInstance().getUser_2() != null) {
-                    File dir = new File(getFilesDir() + "/Phoneid.txt");
-                    if (dir.exists()) {
-                        dir.delete();
+                    File phoneIdFile = new File(getFilesDir() + "/Phoneid.txt");
+                    if (phoneIdFile.exists()) {
+                        phoneIdFile.delete();
                     }
                     //本地数据库里面的用户数据也要删除
                     dbHelper = new DBHelper(this, "user.db", null, 1);

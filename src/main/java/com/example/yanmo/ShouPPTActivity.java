@@ -307,8 +307,8 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
 
             } else {
                 int i2 = fmpath.lastIndexOf("/");
-                String s2 = path + fmpath.substring(i2 + 1);
-                Uri uri1 = Uri.fromFile(new File(s2));
+                String coverPath = path + fmpath.substring(i2 + 1);
+                Uri uri1 = Uri.fromFile(new File(coverPath));
                 iv_fengmian.setImageURI(uri1);
                 imageView.setImageURI(uri1);
             }
@@ -316,13 +316,13 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     //从阿里云下载课件
-    public void getPPTFile(String s) {
+    public void getPPTFile(String objectKey) {
         //该路径是课件+文件名
-        int i1 = s.lastIndexOf("/");
-        int i2 = s.lastIndexOf(".");
+        int i1 = objectKey.lastIndexOf("/");
+        int i2 = objectKey.lastIndexOf(".");
         // Unlike the other methods, this derives the folder name by stripping the extension, not
         // the "_" suffix. For example, "file/lesson1.zip" gives "lesson1".
-        String substring = s.substring(i1 + 1, i2);
+        String substring = objectKey.substring(i1 + 1, i2);
         //该路径是app内部路径+课件名
         File file = new File(getFilesDir() + "/" + substring + "/");
         // Downloads only when the local folder is absent. Otherwise it registers the pages already
@@ -389,16 +389,16 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onSuccess(GetObjectRequest get, GetObjectResult result) {
                     Log.d("start", "开始读取");
-                    long l = result.getContentLength();
-                    if (l > 0) {
+                    long contentLength = result.getContentLength();
+                    if (contentLength > 0) {
                         // The whole object is buffered in memory. Its length must fit in an int.
-                        int len = (int) l;
+                        int len = (int) contentLength;
                         byte[] bytes = new byte[len];
                         int turn = 0;
                         // read may return fewer bytes than asked. The loop keeps filling from
                         // offset turn until the full length is read; an early end or a read error
                         // leaves without writing the page.
-                        while (turn < l) {
+                        while (turn < contentLength) {
                             try {
                                 int read = result.getObjectContent().read(bytes, turn, len - turn);
                                 if (read < 0) return;
@@ -460,30 +460,30 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
     //从阿里云下载封面
-    public void setFM(String s) {
+    public void setFM(String objectKey) {
         String path = getFilesDir() + "/image/";
         File file = new File(path);
         // Creates image/ on first use so the cover can be written into it.
         if (!file.exists()) {
             file.mkdir();
         }
-        int i1 = s.lastIndexOf("/");
-        String s1 = path + s.substring(i1 + 1);
-        File file1 = new File(s1);
+        int i1 = objectKey.lastIndexOf("/");
+        String coverPath = path + objectKey.substring(i1 + 1);
+        File file1 = new File(coverPath);
         // Fetches the cover from the bucket only if it is not already cached on disk.
         if (!file1.exists()) {
             // 创建请求对象，指定bucket和objectName
-            GetObjectRequest get = new GetObjectRequest("meiyi-ym", s);
+            GetObjectRequest get = new GetObjectRequest("meiyi-ym", objectKey);
             oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
                 public void onSuccess(GetObjectRequest get, GetObjectResult result) {
                     Log.d("start", "开始读取");
-                    long l = result.getContentLength();
-                    if (l > 0) {
-                        int len = (int) l;
+                    long contentLength = result.getContentLength();
+                    if (contentLength > 0) {
+                        int len = (int) contentLength;
                         byte[] bytes = new byte[len];
                         int turn = 0;
-                        while (turn < l) {
+                        while (turn < contentLength) {
                             try {
                                 int read = result.getObjectContent().read(bytes, turn, len - turn);
                                 if (read < 0) return;
@@ -497,8 +497,8 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
                             // Writes to the same file name that the exists() check above used. The
                             // next call then takes the cached branch.
                             String path = getFilesDir() + "/image/";
-                            int i2 = s.lastIndexOf("/");
-                            String path2 = path + s.substring(i2 + 1);
+                            int i2 = objectKey.lastIndexOf("/");
+                            String path2 = path + objectKey.substring(i2 + 1);
                             System.out.println("+++++++++++++++封面图片地址:" + path2);
                             FileOutputStream outputStream = new FileOutputStream(path2);
                             outputStream.write(bytes);
@@ -520,8 +520,8 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
             });
         } else {
             String imagePath = getFilesDir() + "/image/";
-            int i2 = s.lastIndexOf("/");
-            String path2 = imagePath + s.substring(i2 + 1);
+            int i2 = objectKey.lastIndexOf("/");
+            String path2 = imagePath + objectKey.substring(i2 + 1);
 
             Uri uri = Uri.fromFile(new File(path2));
             iv_fengmian.setImageURI(uri);
@@ -579,9 +579,9 @@ public class ShouPPTActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.shou_down:
                 // Re-scans the folder on every tap. Pages that finished downloading since the
                 // screen opened are then counted in the bound.
-                int i = ReFlushDownLoadFile();
+                int pageCount = ReFlushDownLoadFile();
                 // The last index allowed is count - 1. For example, 5 entries allow yema 0 to 4.
-                if (yema < i - 1) {
+                if (yema < pageCount - 1) {
                     yema++;
                     if (map.get(String.valueOf(yema)) != null) {
                         Uri uri = Uri.fromFile(new File(getFilesDir() + "/" + substring + "/" + map.get(String.valueOf(yema)).substring(map.get(String.valueOf(yema)).lastIndexOf("/"))));

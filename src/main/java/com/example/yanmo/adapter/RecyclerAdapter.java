@@ -83,8 +83,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             public void run() {
                 if (!isRunning) return;
                 String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                String fi = courMap.get("fmurl").toString();
-                int i = fi.lastIndexOf("/");
+                String fmurl = courMap.get("fmurl").toString();
+                int i = fmurl.lastIndexOf("/");
                 String s = dir + courMap.get("fmurl").toString().substring(i + 1);
                 File file = new File(s);
                 if (file.exists()) {
@@ -116,13 +116,13 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 courMap.get("kjurl").toString().lastIndexOf(".")));
         // 图片
         String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-        String fi = courMap.get("fmurl").toString();
-        int i = fi.lastIndexOf("/");
+        String fmurl = courMap.get("fmurl").toString();
+        int i = fmurl.lastIndexOf("/");
         // Same cache path rule as getFM, so a file saved by either is found here.
         String s = dir + courMap.get("fmurl").toString().substring(i + 1);
         File file = new File(s);
         // 标记此行的封面，行被重新绑定后旧的下载不再设置到这一行
-        holder.itemView.setTag(fi);
+        holder.itemView.setTag(fmurl);
         
         // 如果文件不存在，交给服务下载
         if (!file.exists()) {

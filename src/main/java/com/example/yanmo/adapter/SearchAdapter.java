@@ -88,8 +88,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                 // the loop.
                 if (courseware.getFmurl()==null || courseware.getFmurl().isEmpty()) return;
                 File parent = new File(hodler.itemView.getContext().getFilesDir() + "/image/");
-                String fmurl = parent + "/" + courseware.getFmurl().substring(courseware.getFmurl().lastIndexOf("/") + 1);
-                File file_fm = new File(fmurl);
+                String courpath = parent + "/" + courseware.getFmurl().substring(courseware.getFmurl().lastIndexOf("/") + 1);
+                File file_fm = new File(courpath);
                 if (!file_fm.exists()) {
                     startRefreshLoop(hodler, courseware);
                 } else {

@@ -65,9 +65,9 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                 String mImagePath_big = holder.itemView.getContext().getFilesDir() + "/image/";
                 // The local name is the last path segment of fmurl. For example, "image/a.jpg"
                 // gives "a.jpg". With no "/", lastIndexOf returns -1 and the whole value is kept.
-                int len = (courMap.get("fmurl").toString()).lastIndexOf("/");
+                int startIndex = (courMap.get("fmurl").toString()).lastIndexOf("/");
                 //拿到其名子.jpg
-                String Name = (courMap.get("fmurl").toString()).substring(len + 1);
+                String Name = (courMap.get("fmurl").toString()).substring(startIndex + 1);
                 mImagePath_big = mImagePath_big + Name;
                 File pcFile = new File(mImagePath_big);
                 //重新检查pcFile的状态
@@ -120,9 +120,9 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
         holder.yigou_item_price.setText(courMap.get("price").toString().replace("\"", ""));
         //获取封面，使用线程操作
         String mImagePath_big =  holder.itemView.getContext().getFilesDir()+ "/image/";
-        int len = (courMap.get("fmurl").toString()).lastIndexOf("/");
+        int startIndex = (courMap.get("fmurl").toString()).lastIndexOf("/");
         //拿到其名子.jpg
-        String Name = (courMap.get("fmurl").toString()).substring(len + 1);
+        String Name = (courMap.get("fmurl").toString()).substring(startIndex + 1);
         mImagePath_big = mImagePath_big + Name;
         File file = new File(mImagePath_big);
         // The cover is downloaded only when no cached copy exists; a cached file is reused on
@@ -209,9 +209,9 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
         if (!file0.exists()) {
             file0.mkdir();
         }
-        int len = key.lastIndexOf("/");
+        int startIndex = key.lastIndexOf("/");
         //拿到其名子.jpg
-        String Name0 = key.substring(len + 1);
+        String Name0 = key.substring(startIndex + 1);
         mImagePath_big = mImagePath_big + Name0;
         File file = new File(mImagePath_big);
         if (!file.exists()) {
@@ -243,9 +243,9 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                     }
                     try {
                         String mImagePath_big2 =  holder.itemView.getContext().getFilesDir()+ "/image/";
-                        int len = key.lastIndexOf("/");
+                        int startIndex = key.lastIndexOf("/");
                         //拿到其名子.jpg
-                        String Name = key.substring(len + 1);
+                        String Name = key.substring(startIndex + 1);
                         mImagePath_big2 = mImagePath_big2 + Name;
                         FileOutputStream out = new FileOutputStream(mImagePath_big2);
                         out.write(data_buf);
@@ -309,10 +309,10 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                     }
                     try {
                         String mImagePath_big2 =  holder.itemView.getContext().getFilesDir()+ "/image/";
-                        int len = key.lastIndexOf("/");
+                        int startIndex = key.lastIndexOf("/");
                         int endIndex=key.lastIndexOf("_");
                         //拿到其名子
-                        String Name = key.substring(len + 1, endIndex);
+                        String Name = key.substring(startIndex + 1, endIndex);
                         // This must produce the same name that was checked above, so the two
                         // derivations have to stay in step.
                         mImagePath_big2 = mImagePath_big2 + Name+"_yugao";
@@ -375,10 +375,10 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                     }
                     try {
                         String mImagePath_big2 =  holder.itemView.getContext().getFilesDir()+ "/image/";
-                        int len = key.lastIndexOf("/");
+                        int startIndex = key.lastIndexOf("/");
                         int endIndex=key.lastIndexOf("_");
                         //拿到其名子
-                        String Name = key.substring(len + 1, endIndex);
+                        String Name = key.substring(startIndex + 1, endIndex);
                         // This must match the name checked above.
                         mImagePath_big2 = mImagePath_big2 + Name+"_zuoye";
                         FileOutputStream out = new FileOutputStream(mImagePath_big2);

@@ -132,10 +132,10 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
 
                                         Intent intent = new Intent(view.getContext(), DetailActivity.class);
                                         intent.putExtra("user", new Gson().toJson(user));
-                                        List<HashMap> kString = new ArrayList<>();
-                                        kString.add(courMap);
+                                        List<HashMap> courList = new ArrayList<>();
+                                        courList.add(courMap);
                                         ArrayList cour = new ArrayList<>();
-                                        cour.add(kString);
+                                        cour.add(courList);
                                         intent.putParcelableArrayListExtra("courmap", cour);
 
                                         if(ActivityCollector.getInstance().getUser_2() == null) {

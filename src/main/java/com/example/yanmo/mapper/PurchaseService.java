@@ -73,7 +73,7 @@ public interface PurchaseService {
     //根据输入内容，模糊查询相关已购买的订单
     @FormUrlEncoded
     @POST("/purchase/likeSelPurchaseLimitIOS")
-    Call<Result> likeSelPurchaseLimit(@Field("field")String order,
+    Call<Result> likeSelPurchaseLimit(@Field("field")String field,
                                       @Field("username")String username,
                                       @Field("pageno") int pageno,
                                       @Field("pagesize") int pagesize);

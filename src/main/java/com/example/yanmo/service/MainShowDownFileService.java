@@ -58,8 +58,8 @@ public class MainShowDownFileService extends Service {
         if (!filed_fm.exists()) {
             String bucketName = "meiyi-ym";
 
-            GetObjectRequest head = new GetObjectRequest(bucketName, objectKey);
-            oss.asyncGetObject(head, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
+            GetObjectRequest get = new GetObjectRequest(bucketName, objectKey);
+            oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
                 public void onSuccess(GetObjectRequest request, GetObjectResult result) {
 

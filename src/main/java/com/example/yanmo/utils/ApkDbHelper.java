@@ -23,7 +23,7 @@ public class ApkDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrades only log, so the existing table and rows are kept.
         Log.d("ApkDbHelper","数据库升级 了");
     }

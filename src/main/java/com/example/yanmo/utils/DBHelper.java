@@ -27,7 +27,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         exitDataBase(sqLiteDatabase);
         Log.d("DBHelper","数据库升级 了");
     }
